@@ -1,0 +1,7 @@
+package com.bramezo.portal.Util;
+
+public interface IOnBackPressed {
+
+    boolean onBackPressed();
+
+}

@@ -1,0 +1,87 @@
+package com.bramezo.portal.Util;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.bramezo.portal.R;
+
+import java.util.ArrayList;
+
+public class ListAdapter extends BaseAdapter {
+
+    private ArrayList<com.bramezo.portal.Util.ListDataModel> mDataSource;
+    private Context mContext;
+    private LayoutInflater mInflater;
+
+    public ListAdapter(Context context, ArrayList<com.bramezo.portal.Util.ListDataModel> items){
+        this.mContext = context;
+        this.mDataSource = items;
+        this.mInflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    public void setmDataSource(ArrayList<com.bramezo.portal.Util.ListDataModel> items) {
+        this.mDataSource = items;
+    }
+
+    @Override
+    public int getCount() {
+        return mDataSource.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return mDataSource.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        convertView = mInflater.inflate(R.layout.school_list_row_item, null,true);
+
+        TextView txtName = (TextView)convertView.findViewById(R.id.txtName);
+        TextView txtUsername = (TextView)convertView.findViewById(R.id.txtUsername);
+        TextView txtUserType = (TextView)convertView.findViewById(R.id.txtUserType);
+
+        TextView txtHead = (TextView)convertView.findViewById(R.id.txtHead);
+
+
+        com.bramezo.portal.Util.ListDataModel school = (com.bramezo.portal.Util.ListDataModel) getItem(position);
+
+        txtName.setText(school.conversationName);
+
+        txtUsername.setText(school.username);
+
+        txtUserType.setText(school.userRole.toUpperCase());
+
+        String[] array  = school.username.split(" ");
+        ArrayList<String> input = new ArrayList<String>();
+        for (String id: array) {
+            input.add(id);
+        }
+        txtHead.setText(getFirstLetters(input));
+
+        return convertView;
+    }
+
+    private String getFirstLetters(ArrayList<String> input){
+        int i=0;
+        String outPut ="";
+        for (String letter: input) {
+            if (i == 2)break;
+            char firstLetter = letter.charAt(0);
+            outPut+=firstLetter;
+            i++;
+        }
+        return outPut;
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.bramezo.portal.Util;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+
+public class UserInformation implements Serializable
+{
+    public String userId;
+    public String username;
+    public String userRole;
+    public String apikey;
+    public String schoolName;
+    public String schoolUrl;
+
+    public static ArrayList<com.bramezo.portal.Util.UserInformation> getUser(JSONArray inputArray) {
+
+        ArrayList<com.bramezo.portal.Util.UserInformation> userInfo = new ArrayList<com.bramezo.portal.Util.UserInformation>();
+
+        try {
+            for (int i = 0; i < inputArray.length(); i++) {
+
+                com.bramezo.portal.Util.UserInformation nInformation = new com.bramezo.portal.Util.UserInformation();
+                nInformation.userId = inputArray.getJSONObject(i).getString("user_id");
+                nInformation.username = inputArray.getJSONObject(i).getString("username");
+                nInformation.userRole = inputArray.getJSONObject(i).getString("user_role");
+                nInformation.apikey = inputArray.getJSONObject(i).getString("api_key");
+                nInformation.schoolName = inputArray.getJSONObject(i).getString("school_name");
+                nInformation.schoolUrl = inputArray.getJSONObject(i).getString("school_url");
+
+
+                // Adding user information to list
+                userInfo.add(nInformation);
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return userInfo;
+
+    }
+}
