@@ -69,7 +69,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
     var userRole = ""
 
     /**
-     * Set from "wws_visit" in the school info reply. While true, sign-in shows the
+     * Set by the school info reply for a school in VIC, Australia. While true, sign-in shows the
      * VIT/WWCCV/family name fields, and the direct QR build at the end of sign-in validation is
      * skipped.
      */
@@ -120,22 +120,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
     var reasonList: ArrayList<Reason>? = null
 
     // Receiver for push notification broadcasts
-    private val mMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            // Broadcasts without a "message" extra are ignored. A finishing activity shows no
-            // dialog. Any earlier notification dialog is dismissed first, so at most one is on
-            // screen.
-            val message = intent.getStringExtra("message") ?: return
-            if (isFinishing) return
-            alertDialogNotification?.dismiss()
-            alertDialogNotification = AlertDialog.Builder(this@ContactlessKioskActivity)
-                .setTitle("Notification")
-                .setMessage(message)
-                .setPositiveButton("OK", null)
-                .create()
-            alertDialogNotification!!.show()
-        }
-    }
+    private val mMessageReceiver: BroadcastReceiver = ContactlessKioskMessageReceiver(this)
     /**
      * Kept so onDestroy can dismiss it if it is still showing.
      */
@@ -394,7 +379,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                                     // serviceResponse treats the "WWCCV_INFO" tag as this lookup
                                     // and any other tag as the VIT lookup.
                                     val url =
-                                        "https://online.justice.vic.gov.au/wwccu/checkstatus.doj?cardnumber=" + findViewById<EditText>(
+                                        WWCC_URL + findViewById<EditText>(
                                             R.id.wwccv_edit_text
                                         ).text.toString() + "&lastname=" + findViewById<EditText>(
                                             R.id.family_name_edit_text
@@ -402,7 +387,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                                     WebService.getWWCCVInfo(this, url)
                                     checkWWCCV = true
 
-                                    val vitUrl = "https://www.vit.vic.edu.au/search-the-register?reg_number=" + findViewById<EditText>(
+                                    val vitUrl = VIT_URL + findViewById<EditText>(
                                         R.id.vit_edit_text
                                     ).text;
                                     WebService.getVITInfo(this, vitUrl)
@@ -419,7 +404,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                                         } else {
                                             progressDialog!!.show()
                                             val url =
-                                                "https://online.justice.vic.gov.au/wwccu/checkstatus.doj?cardnumber=" + findViewById<EditText>(
+                                                WWCC_URL + findViewById<EditText>(
                                                     R.id.wwccv_edit_text
                                                 ).text.toString() + "&lastname=" + findViewById<EditText>(
                                                     R.id.family_name_edit_text
@@ -435,7 +420,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                                     if (!findViewById<EditText>(R.id.vit_edit_text).text.toString().equals("")) {
                                         progressDialog!!.show()
                                         val url =
-                                            "https://www.vit.vic.edu.au/search-the-register?reg_number=" + findViewById<EditText>(
+                                            VIT_URL + findViewById<EditText>(
                                                 R.id.vit_edit_text
                                             ).text;
                                         WebService.getVITInfo(this, url)
@@ -776,6 +761,12 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
 
     }
 
+    companion object {
+        // The public WWCC check and VIT register pages; portal.wwcc and portal.vit point them elsewhere.
+        val WWCC_URL = System.getProperty("portal.wwcc", "https://online.justice.vic.gov.au/wwccu/") + "checkstatus.doj?cardnumber="
+        val VIT_URL = System.getProperty("portal.vit", "https://www.vit.vic.edu.au/") + "search-the-register?reg_number="
+    }
+
     /**
      * Wraps the request as JSON {"kiosk_serial":"from_mobile","do":type}, Base64-encodes it, then
      * mangles it the way the server expects. Android's Base64.DEFAULT wraps lines at 76 characters
@@ -957,8 +948,8 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
     }
 
     /**
-     * School info reply. "wws_visit" is read only when a "message" key is present. If it is
-     * absent, displayWiccnumbers keeps its current value.
+     * School info reply, applied to the views by ContactlessKioskJsonResponse: the VIC number
+     * fields, quick sign-in and the conditions of entry.
      */
     override fun serviceJSONResponse(status: Boolean, response: JSONObject?, message: String?, tag: String?) {
         runOnUiThread {
@@ -966,18 +957,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
             if (progressDialog!!.isShowing)
                 progressDialog!!.dismiss()
 
-            if (status) {
-                try {
-                    if (response!!.has("message")) {
-                        displayWiccnumbers = response.getBoolean("wws_visit")
-                    }
-                } catch (e: JSONException) {
-                    e.printStackTrace()
-                    Util.alertDialog("Error", message, this)
-                }
-            } else {
-                Util.alertDialog("Error", message, this)
-            }
+            ContactlessKioskJsonResponse(this, status, response, message).run()
         }
 
     }

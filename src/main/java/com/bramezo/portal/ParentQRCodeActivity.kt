@@ -63,7 +63,7 @@ class ParentQRCodeActivity : AppCompatActivity(), ResponseHandler {
         if (MainActivity.codeForQr!=null) {
             val actionBar = supportActionBar
             actionBar?.setDisplayHomeAsUpEnabled(true)
-            kioskButton = (findViewById<View>(R.id.kiosk_button) as Button)
+            kioskButton = (findViewById<View>(R.id.kioskBtn) as Button)
             actionBar?.title = Global.getInstance().selectedConversation.username
             val textViewCode = findViewById<View>(R.id.textView_studentCode) as TextView
             textViewCode.text = MainActivity.codeForQr
@@ -112,7 +112,7 @@ class ParentQRCodeActivity : AppCompatActivity(), ResponseHandler {
             Log.e("baseUrl", studentBaseUrl)
         }
 
-        findViewById<Button>(R.id.kiosk_button).setOnClickListener {
+        findViewById<Button>(R.id.kioskBtn).setOnClickListener {
             val ksk_intent =
                 Intent(this@ParentQRCodeActivity, ContactlessKioskActivity::class.java)
             startActivityForResult(ksk_intent, 6)

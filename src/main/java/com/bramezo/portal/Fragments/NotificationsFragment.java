@@ -54,7 +54,7 @@ public class NotificationsFragment extends Fragment implements ResponseHandler, 
 
     RecyclerView recyclerView;
     private NotificationAdapter notificationAdapter;
-    ArrayList<NotificationDataModel> notificationDataModelArrayList;
+    public ArrayList<NotificationDataModel> notificationDataModelArrayList;
     AlertDialog progressDialog;
     Button btnRetry;
     LinearLayoutManager mLayoutManager;

@@ -30,14 +30,15 @@ public class WebService {
 
     /**
      * Base for the app API. Every endpoint name is appended to it directly, so it must keep its
-     * trailing slash.
+     * trailing slash. The system properties portal.api, portal.admin and portal.demoAdmin point
+     * the hosts elsewhere, such as at a stand-in on this machine.
      */
-    static  final   private   String  WEB_SERVICE_URL                             = "https://api.school-portal.example/app/";
+    static  final   private   String  WEB_SERVICE_URL                             = System.getProperty("portal.api", "https://api.school-portal.example/app/");
     /**
      * Admin hosts used only by the school instance search. DEBUG_MODE picks the demo one.
      */
-    static  final   private   String  URL_FOR_INSTENCES                           =  "https://admin.school-portal.example/";
-    static  final   private   String URL_FOR_INSTENCES_DEV                        =  "https://demo-admin.school-portal.example/";
+    static  final   private   String  URL_FOR_INSTENCES                           =  System.getProperty("portal.admin", "https://admin.school-portal.example/");
+    static  final   private   String URL_FOR_INSTENCES_DEV                        =  System.getProperty("portal.demoAdmin", "https://demo-admin.school-portal.example/");
     private static WebService ourInstance = new WebService();
     /**
      * One text for network failures, non-200 codes and parse errors alike, so it says nothing

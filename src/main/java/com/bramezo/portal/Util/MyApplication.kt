@@ -7,7 +7,7 @@ import androidx.multidex.MultiDex
 import io.realm.Realm
 import io.realm.RealmConfiguration
 
-class Application: android.app.Application(){
+class MyApplication: android.app.Application(){
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base);
         // Must run before onCreate so classes outside the primary dex can load.
@@ -25,5 +25,23 @@ class Application: android.app.Application(){
 
         Realm.setDefaultConfiguration(config);
 
+    }
+
+    companion object {
+        // Whether one of the app's screens is in front; the push service asks it before it posts.
+        private var activityVisible = false
+
+        @JvmStatic
+        fun isActivityVisible(): Boolean = activityVisible
+
+        @JvmStatic
+        fun activityResumed() {
+            activityVisible = true
+        }
+
+        @JvmStatic
+        fun activityPaused() {
+            activityVisible = false
+        }
     }
 }
