@@ -89,6 +89,16 @@ public class PortalStandIn {
         return new LinkedHashSet<>(links.getOrDefault(deviceGuid, new LinkedHashSet<>()));
     }
 
+    /** A new notification for an account, as the school sends one with a push; returns its id. */
+    public synchronized String addNotification(String userId, String title, String path, String view) throws JSONException {
+        JSONArray notifications = account(userId).getJSONArray("notifications");
+        long id = Long.parseLong(notifications.getJSONObject(notifications.length() - 1).getString("notification_id")) + 1000;
+        notifications.put(new JSONObject().put("notification_id", String.valueOf(id)).put("title", title)
+                .put("content", URLEncoder.encode(title, StandardCharsets.UTF_8).replace("+", "%20")).put("timestamp", System.currentTimeMillis() / 1000)
+                .put("is_read", false).put("keyvalue", new JSONObject().put("path", path).put("view", view)));
+        return String.valueOf(id);
+    }
+
     public synchronized JSONObject account(String userId) throws JSONException {
         JSONArray accounts = data.getJSONArray("accounts");
         for (int i = 0; i < accounts.length(); i++) {
