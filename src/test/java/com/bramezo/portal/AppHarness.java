@@ -18,6 +18,7 @@ import com.bramezo.portal.Util.Global;
 import com.bramezo.portal.Util.MyApplication;
 import com.bramezo.portal.standin.PortalStandIn;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -61,11 +62,14 @@ public abstract class AppHarness {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
     }
 
-    /** Runs the main thread until the condition holds, while the app's requests come back. */
+    /**
+     * Runs the main thread until the condition holds, while the app's requests come back. The
+     * clock moves with it, for the libraries that deliver after a delay (Picasso batches).
+     */
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -82,7 +86,7 @@ public abstract class AppHarness {
     static void settle() {
         long end = System.currentTimeMillis() + 700;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -296,6 +296,15 @@ public class NotificationsFragment extends Fragment implements ResponseHandler, 
                         swipeContainer.setRefreshing(false);
                     }
                 }
+                // A failed load means the network is gone: the error layout offers Retry, and the
+                // drawer stays shut until Retry or the network's return reloads.
+                if (!status && tag.equals("RECENT_NOTIFICATIONS")) {
+                    internetOffline = true;
+                    textViewError.setText(error);
+                    layoutError.setVisibility(View.VISIBLE);
+                    swipeContainer.setVisibility(View.GONE);
+                    ((MainActivity) getActivity()).drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                }
 
             }
         });
