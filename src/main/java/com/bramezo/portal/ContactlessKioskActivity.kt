@@ -362,12 +362,12 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                         dateFormattedWWCCV = ""
                         dateFormattedVit = ""
 
-                        // If both numbers are filled, both lookups start and serviceResponse
-                        // builds the QR once both succeed. If only one is filled, only that lookup
-                        // starts. If neither is filled, the QR is built straight away. The family
-                        // name is needed only when a WWCCV number is present, because it is sent
-                        // as lastname.
-                        run numberChecks@{
+                        // Only where the school shows the number fields: if both numbers are
+                        // filled, both lookups start and serviceResponse builds the QR once both
+                        // succeed. If only one is filled, only that lookup starts. If neither is
+                        // filled, the QR is built straight away. The family name is needed only
+                        // when a WWCCV number is present, because it is sent as lastname.
+                        if (displayWiccnumbers) run numberChecks@{
                             if (!findViewById<EditText>(R.id.wwccv_edit_text).text.toString().equals("") &&
                                 !findViewById<EditText>(R.id.vit_edit_text).text.toString().equals("")
                             ) {

@@ -120,10 +120,10 @@ class ParentQRCodeActivity : AppCompatActivity(), ResponseHandler {
     }
     fun loadSchoolInfo() {
         // The dialog is shown before the request is sent, and each response callback dismisses it.
-        if(!progressDialog?.isShowing!!) {
-            progressDialog?.show()
-        }
         if (studentBaseUrl != "" && apikey!=""){
+            if(!progressDialog?.isShowing!!) {
+                progressDialog?.show()
+            }
             WebService.getSchoolInfo(this, studentBaseUrl, apikey, this)
         }
     }

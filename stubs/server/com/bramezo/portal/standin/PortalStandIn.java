@@ -109,7 +109,7 @@ public class PortalStandIn {
         return null;
     }
 
-    private JSONObject school(String id) throws JSONException {
+    public synchronized JSONObject school(String id) throws JSONException {
         JSONArray schools = data.getJSONArray("schools");
         for (int i = 0; i < schools.length(); i++) {
             if (schools.getJSONObject(i).getString("instance_id").equalsIgnoreCase(id)) {
@@ -272,6 +272,7 @@ public class PortalStandIn {
                     return Reply.status(400);
                 }
                 conversation.getJSONArray("messages").put(new JSONObject().put("message_id", String.valueOf(nextMessageId++))
+                        .put("conversation_id", conversation.getString("conversation_id"))
                         .put("sender_id", account.getString("user_id")).put("sender_display_name", account.getString("name"))
                         .put("content", request.getString("message")).put("timestamp", System.currentTimeMillis() / 1000)
                         .put("unread", false));
