@@ -136,6 +136,17 @@ public abstract class AppHarness {
         }
     }
 
+    /**
+     * Sends a push the way the messaging service does while a screen is open. Android hands a
+     * receiver the activity it was registered on; Robolectric hands it the activity's base
+     * context, so that context gets the app's theme first.
+     */
+    static void broadcastPush(Activity screen, Intent push) {
+        screen.getBaseContext().setTheme(R.style.AppTheme);
+        screen.sendBroadcast(push.setAction("gcm_push").setPackage(screen.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Starts the screen a started intent names, as the system would. */
     static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup();
