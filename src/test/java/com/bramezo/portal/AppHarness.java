@@ -13,13 +13,17 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import com.bramezo.portal.Util.DBManager;
 import com.bramezo.portal.Util.Global;
 import com.bramezo.portal.Util.MyApplication;
 import com.bramezo.portal.standin.PortalStandIn;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +58,10 @@ public abstract class AppHarness {
         Global.getInstance().selectedConversation = null;
         MainActivity.codeForQr = null;
         MyApplication.activityPaused();
+        // FileProvider keeps each authority's folders for the process; every test has new ones.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         RuntimeEnvironment.getApplication().getContentResolver()
                 .acquireContentProviderClient("com.bramezo.portal.com.squareup.picasso").close();
     }
