@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,7 +74,10 @@ public class StartApp extends AppHarness {
     }
 
     static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
+        // The drawer is printed closed too, marked as such.
+        if (view instanceof NavigationView) {
+            System.out.println(indent + "[drawer]");
+        } else if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof EditText) {
