@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import androidx.core.content.FileProvider;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bramezo.portal.Util.DBManager;
 import com.bramezo.portal.Util.Global;
@@ -101,6 +102,13 @@ public abstract class AppHarness {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Pulls a swipe-to-refresh layout down, as a finger would. */
+    static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     static String dialogText(Dialog dialog) {

@@ -12,13 +12,11 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bramezo.portal.Util.ChatAdapter;
 import com.bramezo.portal.Util.ChatDataModel;
 import com.bramezo.portal.standin.PortalStandIn;
 
-import java.lang.reflect.Field;
 import java.net.URI;
 
 import org.json.JSONArray;
@@ -43,12 +41,6 @@ public class MessagesTest extends AppHarness {
         StickyListHeadersListView list = chat.findViewById(R.id.chatList);
         waitFor(count + " messages", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
         return (ChatAdapter) list.getAdapter();
-    }
-
-    static void swipe(ChatActivity chat) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(chat.findViewById(R.id.swipeContainerChat))).onRefresh();
     }
 
     @Test
@@ -77,7 +69,7 @@ public class MessagesTest extends AppHarness {
         assertNotEquals(firstDay, lastDay);
         assertNotEquals(messages.getHeaderId(0), messages.getHeaderId(19));
 
-        swipe(chat);
+        pullToRefresh(chat.findViewById(R.id.swipeContainerChat));
         messages = adapter(chat, 25);
         assertEquals("Message 1 from Jane Citizen", ((ChatDataModel) messages.getItem(0)).content);
     }
@@ -121,7 +113,7 @@ public class MessagesTest extends AppHarness {
         assertTrue(chat.initialChatFailed);
 
         server = new PortalStandIn(port);
-        swipe(chat);
+        pullToRefresh(chat.findViewById(R.id.swipeContainerChat));
         adapter(chat, 20);
         assertFalse(chat.initialChatFailed);
     }

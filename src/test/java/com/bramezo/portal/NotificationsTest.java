@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bramezo.portal.Fragments.NotificationsFragment;
 import com.bramezo.portal.Util.Global;
@@ -41,12 +40,6 @@ public class NotificationsTest extends AppHarness {
         return main.notificationsFragment;
     }
 
-    static void pullToRefresh(MainActivity main) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipeContainer))).onRefresh();
-    }
-
     @Test
     public void theNewestTwentyShowNewestFirstAndEveryLoadMarksAllRead() throws Exception {
         linkAccount("alpha", "jane", "secret1");
@@ -68,7 +61,7 @@ public class NotificationsTest extends AppHarness {
             }
         });
 
-        pullToRefresh(main);
+        pullToRefresh(main.findViewById(R.id.swipeContainer));
         notifications(main, 20);
         assertEquals(View.INVISIBLE, MainScreenTest.row(list, 0).findViewById(R.id.view_is_read).getVisibility());
     }
@@ -124,7 +117,7 @@ public class NotificationsTest extends AppHarness {
         notifications(main, 20);
         int port = URI.create(server.base()).getPort();
         server.stop();
-        pullToRefresh(main);
+        pullToRefresh(main.findViewById(R.id.swipeContainer));
         waitFor("the error layout", () -> main.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.swipeContainer).getVisibility());
 
