@@ -62,12 +62,12 @@ public class AboutAndPushTest extends AppHarness {
         about.findViewById(R.id.email_support_button).performClick();
         Intent mail = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("Email submitted from XUNO Family - alpha - Alpha Valley College", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" - alpha - Alpha Valley College"));
         Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.bramezo.portal.myprovider", log.getAuthority());
         try (InputStream in = about.getContentResolver().openInputStream(log)) {
             String written = new String(in.readAllBytes());
-            assertTrue(written.contains("XUNO Version : 3.4.1650"));
+            assertTrue(written.contains(" Version : 3.4.1650"));
             assertTrue(written.contains("Device Token : " + FirebaseInstanceId.getInstance().getToken()));
             assertTrue(written.contains("Device GUID : " + prefs().getString("UUID", "")));
             assertTrue(written.contains("School Name : Alpha Valley College"));

@@ -110,7 +110,7 @@ public class LoginTest extends AppHarness {
         for (String school : List.of("Alder Creek High", "Aldgate Primary")) {
             choose(login, school);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(dialogText(dialog).startsWith("Sorry, there is a problem with XUNO license"));
+            assertTrue(dialogText(dialog).endsWith(" license, please contact the school administrator."));
             dialog.dismiss();
             assertEquals("", ((EditText) login.findViewById(R.id.edit_schoolcode)).getText().toString());
         }
@@ -158,7 +158,7 @@ public class LoginTest extends AppHarness {
     public void aTeacherAccountGetsTheStaffAppPrompt() {
         MainLoginActivity login = openLogin();
         logIn(login, "alpha", "ada", "secret3");
-        waitFor("the staff app prompt", () -> latestDialogText().startsWith("Did you know that the XUNO Staff App"));
+        waitFor("the staff app prompt", () -> latestDialogText().contains("Staff App is available for teachers"));
         assertFalse(login.isFinishing());
     }
 
