@@ -67,7 +67,8 @@ public class MainActivity extends AppCompatActivity implements ResponseHandler, 
     StudentListAdapter studentListAdapter;
     NotificationsFragment notificationsFragment;
     JSONArray menuItems;
-    String schoolUrl = "";
+    /** The stored account's entry in the user information, once it is in. */
+    UserInformation account;
     boolean loaded = false;
     /**
      * A push opened from the system notification; its page opens once the user information is in.
@@ -179,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements ResponseHandler, 
             return;
         }
         Intent intent = new Intent(this, SubWebActivity.class);
-        intent.putExtra("PAGE_URL", schoolUrl + "index.php" + push.getStringExtra("path"));
+        intent.putExtra("PAGE_URL", schoolUrl() + "index.php" + push.getStringExtra("path"));
         intent.putExtra("PAGE_TITLE", push.getStringExtra("view"));
         startActivityForResult(intent, SCREEN);
     }
@@ -230,6 +231,10 @@ public class MainActivity extends AppCompatActivity implements ResponseHandler, 
         WebService.getUserInformation(this, this);
     }
 
+    String schoolUrl() {
+        return account == null ? "" : account.schoolUrl;
+    }
+
     void switchAccount(String userId) {
         prefs.edit().putString("userId", userId).putBoolean("USER_CHANGED", true).apply();
         drawer.closeDrawers();
@@ -277,10 +282,10 @@ public class MainActivity extends AppCompatActivity implements ResponseHandler, 
             } else if (id.equals("system")) {
                 startActivityForResult(new Intent(this, AboutActivity.class), SCREEN);
             } else if (id.equals("OpenInBrowser")) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(schoolUrl)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(schoolUrl())));
             } else {
                 Intent intent = new Intent(this, SubWebActivity.class);
-                intent.putExtra("PAGE_URL", schoolUrl + "index.php" + item.optString("path"));
+                intent.putExtra("PAGE_URL", schoolUrl() + "index.php" + item.optString("path"));
                 intent.putExtra("PAGE_TITLE", item.getString("name"));
                 startActivityForResult(intent, SCREEN);
             }
@@ -306,9 +311,10 @@ public class MainActivity extends AppCompatActivity implements ResponseHandler, 
             public void run() {
                 String userId = prefs.getString("userId", "");
                 if (tag.equals("USER_INFO")) {
+                    account = null;
                     for (UserInformation information : Global.getInstance().userInformation) {
                         if (information.userId.equals(userId)) {
-                            schoolUrl = information.schoolUrl;
+                            account = information;
                         }
                     }
                     WebService.getConversations(MainActivity.this, MainActivity.this);
@@ -345,10 +351,8 @@ public class MainActivity extends AppCompatActivity implements ResponseHandler, 
                     adapter.setClickListener(MainActivity.this);
                     menuList.setAdapter(adapter);
                     showNotifications();
-                    for (UserInformation information : Global.getInstance().userInformation) {
-                        if (information.userId.equals(userId)) {
-                            WebService.getStudents(information.schoolUrl, information.apikey, MainActivity.this, MainActivity.this);
-                        }
+                    if (account != null) {
+                        WebService.getStudents(account.schoolUrl, account.apikey, MainActivity.this, MainActivity.this);
                     }
                 }
             }

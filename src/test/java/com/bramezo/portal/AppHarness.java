@@ -111,6 +111,15 @@ public abstract class AppHarness {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
+    /** Whether the stand-in holds an account's notification (by place, oldest first) as read. */
+    static boolean readOnServer(String userId, int index) {
+        try {
+            return server.account(userId).getJSONArray("notifications").getJSONObject(index).getBoolean("is_read");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static String dialogText(Dialog dialog) {
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null ? "" : String.valueOf(message.getText());

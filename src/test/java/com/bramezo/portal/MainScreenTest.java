@@ -205,13 +205,7 @@ public class MainScreenTest extends AppHarness {
         assertEquals(SubWebActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("PAGE_URL").endsWith("/schools/alpha/index.php?view=careerplans&plan=7"));
         assertEquals("u-jane", prefs().getString("userId", ""));
-        waitFor("the mark on the server", () -> {
-            try {
-                return server.account("u-jane").getJSONArray("notifications").getJSONObject(2).getBoolean("is_read");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the mark on the server", () -> readOnServer("u-jane", 2));
     }
 
     @Test

@@ -53,13 +53,7 @@ public class NotificationsTest extends AppHarness {
         assertEquals(View.VISIBLE, first.findViewById(R.id.view_is_read).getVisibility());
         assertEquals(View.INVISIBLE, first.findViewById(R.id.img_detail_arrow).getVisibility());
         assertEquals(View.VISIBLE, MainScreenTest.row(list, 1).findViewById(R.id.img_detail_arrow).getVisibility());
-        waitFor("the server to mark all read", () -> {
-            try {
-                return server.account("u-jane").getJSONArray("notifications").getJSONObject(25).getBoolean("is_read");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the server to mark all read", () -> readOnServer("u-jane", 25));
 
         pullToRefresh(main.findViewById(R.id.swipeContainer));
         notifications(main, 20);
