@@ -103,6 +103,7 @@ public class AboutAndPushTest extends AppHarness {
         assertEquals(1, posted.size());
         assertEquals("10", posted.get(0).getChannelId());
         assertEquals("New notice", shadowOf(posted.get(0)).getContentTitle().toString());
+        assertEquals("Read this", shadowOf(posted.get(0)).getContentText().toString());
         Intent opens = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("?view=news", opens.getStringExtra("path"));

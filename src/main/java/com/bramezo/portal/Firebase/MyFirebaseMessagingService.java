@@ -18,6 +18,7 @@ import com.bramezo.portal.MainActivity;
 import com.bramezo.portal.R;
 import com.bramezo.portal.Util.MyApplication;
 
+import java.net.URLDecoder;
 import java.util.Map;
 import java.util.Random;
 
@@ -57,12 +58,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // FLAG_ONE_SHOT lets it fire only once.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, random.nextInt(), intent, PendingIntent.FLAG_ONE_SHOT);
 
+            // The body arrives URL-encoded. Like the in-app dialogs, a body that cannot be decoded
+            // (or is missing) leaves the notification without text.
+            String decodedMessage = null;
+            try {
+                decodedMessage = URLDecoder.decode(message, "UTF-8");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(getApplicationContext(), "10")
                             .setSmallIcon(R.mipmap.xuno_icon)
                             .setContentTitle(title)
-                            .setContentText(message)
+                            .setContentText(decodedMessage)
                             .setAutoCancel(true)
                             .setSound(defaultSoundUri)
                             .setContentIntent(pendingIntent)
