@@ -33,6 +33,7 @@ import java.net.URLEncoder
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -982,21 +983,22 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                 // WWCCV Numbers Info
                 if (tag.equals("WWCCV_INFO")) {
                     // A "success" div means the card number and family name matched. The expiry is
-                    // taken as the last "dd Mon yyyy" text on the page and reformatted to
-                    // dd/MM/yyyy. A parse failure clears wwccvSuccess.
+                    // taken as the last "dd Mon yyyy" text on the page, with English month names,
+                    // and reformatted to dd/MM/yyyy. A parse failure clears wwccvSuccess.
                     val pattern = "<div class=[\"']?success[\"']>(.|\n)*?</div>"
                     val keyword = "\\d{2} \\w{3} \\d{4}"
 
                     if (pattern.toRegex().containsMatchIn(message!!)){
                         Log.e("Message", "True")
                         dataCameWWCCV = true
-                        val matches = keyword.toRegex().findAll(message)
-                        Log.e("expiridate >> ", matches.last().value)
-                        if (!matches.last().value.equals("") && !matches.last().value.equals("null")) {
+                        // A page with no date gives "null", which the check below turns down.
+                        val expiry = keyword.toRegex().findAll(message).lastOrNull()?.value.toString()
+                        Log.e("expiridate >> ", expiry)
+                        if (!expiry.equals("") && !expiry.equals("null")) {
                             wwccvSuccess = true
-                            val sdf = SimpleDateFormat("dd MMM yyy")
+                            val sdf = SimpleDateFormat("dd MMM yyy", Locale.ENGLISH)
                             try {
-                                val date = sdf.parse(matches.last().value) as Date
+                                val date = sdf.parse(expiry) as Date
                                 val formatter = SimpleDateFormat("dd/MM/yyy")
                                 dateFormattedWWCCV = formatter.format(date)
                             } catch (e: ParseException) {
@@ -1080,11 +1082,12 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                     if (pattern.toRegex().containsMatchIn(message!!)){
                         Log.e("Message", "True")
                         dataCameVit = true
-                        val matches = keyword.toRegex().findAll(message)
-                        Log.e("expiridate >> ", matches.last().value)
-                        if (!matches.last().value.equals("") && !matches.last().value.equals("null")) {
+                        // A page with no date gives "null", which the check below turns down.
+                        val expiry = keyword.toRegex().findAll(message).lastOrNull()?.value.toString()
+                        Log.e("expiridate >> ", expiry)
+                        if (!expiry.equals("") && !expiry.equals("null")) {
                             ccvvSuccess = true
-                            dateFormattedVit = matches.last().value
+                            dateFormattedVit = expiry
                         }
                         // Open QR code when only the VIT number was checked successfully
                         if (!checkWWCCV) {

@@ -271,13 +271,13 @@ public class ExternalWebActivity extends AppCompatActivity implements DownloadFi
         String ext = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
         // Fallback when MimeTypeMap finds no extension. The package name is removed first because
         // it contains dots, then the text after the last dot is used, defaulting to "pdf".
-        if (ext == "") {
+        if (ext.isEmpty()) {
             String packageName = getApplicationContext().getPackageName();
             String path = uri.toString().replace(packageName, "");
             int index = path.lastIndexOf(".");
             if (index >= 1) {
                 ext = path.substring(index + 1);
-                if (ext != "") {
+                if (!ext.isEmpty()) {
                     return ext;
                 }
             }
@@ -309,13 +309,13 @@ public class ExternalWebActivity extends AppCompatActivity implements DownloadFi
 
         Uri uri = Uri.fromFile(inputFile);
         String ext=MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-        if (ext == ""){
+        if (ext.isEmpty()){
             String packageName = getApplicationContext().getPackageName();
             String path = uri.toString().replace(packageName, "");
             int index = path.lastIndexOf(".");
             if (index >= 1){
                 ext = path.substring(index + 1);
-                if (ext == ""){
+                if (ext.isEmpty()){
                     ext = "pdf";
                 }
             }else{

@@ -147,10 +147,12 @@ class MainLoginActivity : AppCompatActivity(), ResponseHandler {
         val preferences = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE)
         var debugModeEnabled = preferences.getBoolean("DEBUG_MODE", false)
         val enableDebug = findViewById<View>(R.id.btn_enableDebug) as Button
+        // Lifting the finger drops the pending toggle, so only an unbroken hold counts.
+        val debugHandler = Handler()
         enableDebug.setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 isLongPress = true
-                Handler().postDelayed({
+                debugHandler.postDelayed({
                     if (isLongPress)
                     // Do something after 5s = 5000ms
                     {
@@ -177,6 +179,7 @@ class MainLoginActivity : AppCompatActivity(), ResponseHandler {
                 }, longClickDuration)
             } else if (event.action == MotionEvent.ACTION_UP) {
                 isLongPress = false
+                debugHandler.removeCallbacksAndMessages(null)
             }
 
             true
@@ -189,12 +192,19 @@ class MainLoginActivity : AppCompatActivity(), ResponseHandler {
         tokenValidation()
     }
 
+    // The token poll stops on pause; onResume starts it again.
+    private val tokenHandler = Handler()
+
+    override fun onPause() {
+        super.onPause()
+        tokenHandler.removeCallbacksAndMessages(null)
+    }
+
     fun tokenValidation() {
         Log.e("Token", "-> " + FirebaseInstanceId.getInstance().token)
 
         if (FirebaseInstanceId.getInstance().token == null) {
-            val handler = Handler()
-            handler.postDelayed({ tokenValidation() }, 2000)
+            tokenHandler.postDelayed({ tokenValidation() }, 2000)
         } else {
             registerDevice()
         }

@@ -235,11 +235,10 @@ class QRCodeActivity : AppCompatActivity(), ResponseHandler{
     var apikey: String= ""
 
     fun loadSchoolInfo() {
-        // The dialog is shown before the request, and every response callback dismisses it.
-        if ((this.progressDialog == null) || !this.progressDialog!!.isShowing) this.progressDialog!!.show()
-
-        // The request is sent only when both the URL and the key are non-empty.
+        // The request is sent only when both the URL and the key are non-empty. The dialog is
+        // shown before it, and every response callback dismisses it.
         if ((studentBaseUrl.isNotEmpty()) && (apikey.isNotEmpty())) {
+            if ((this.progressDialog == null) || !this.progressDialog!!.isShowing) this.progressDialog!!.show()
             WebService.getSchoolInfo(this, studentBaseUrl, apikey, this)
         }
     }

@@ -32,6 +32,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** QR codes and the contactless kiosk, from the main screen, against the portal stand-in. */
@@ -199,6 +200,20 @@ public class KioskTest extends AppHarness {
         waitFor("the staff list", () -> again.getReasonList() != null);
         assertEquals("Ms Grace Hopper", ((TextView) again.findViewById(R.id.who_are_you_text)).getText().toString());
         assertEquals("0400111222", ((EditText) again.findViewById(R.id.mobile_edit_text)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void theCheckPagesEnglishExpiryIsReadInAnyLanguageAndAnApplicationWithoutOneGivesNoCode() throws Exception {
+        ContactlessKioskActivity kiosk = openKiosk(openOwnCode("alpha", "jane", "secret1"));
+        type(kiosk, R.id.mobile_edit_text, "0400111222");
+        kiosk.findViewById(R.id.imageView_agree_condition).performClick();
+        pin(kiosk, "1234");
+        type(kiosk, R.id.wwccv_edit_text, "A7654321");
+        assertEquals("", generate(kiosk));
+        type(kiosk, R.id.wwccv_edit_text, "0123456A");
+        assertEquals("contactless_kiosk?type=signin&code=P-1001&usertype=visitor&firstname=Jane&lastName=Citizen&mobile=0400111222"
+                + "&looking_for=0&pin=1234&wwccv=0123456A&wwccv_expiry=31/12/2027", generate(kiosk));
     }
 
     @Test

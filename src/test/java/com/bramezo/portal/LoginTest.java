@@ -142,7 +142,9 @@ public class LoginTest extends AppHarness {
         assertEquals("u-jane", prefs().getString("userId", ""));
         assertTrue(prefs().getBoolean("NEW_USER", false));
         waitFor("the local DB", () -> DBManager.getInstance().getUser("u-jane").size() == 1);
-        assertEquals("alpha", ((com.bramezo.portal.Models.User) DBManager.getInstance().getUser("u-jane").get(0)).getSchoolCode());
+        com.bramezo.portal.Models.User stored = (com.bramezo.portal.Models.User) DBManager.getInstance().getUser("u-jane").get(0);
+        assertEquals("alpha", stored.getSchoolCode());
+        assertFalse(stored.getPassword().contains("secret1"));
     }
 
     @Test

@@ -99,11 +99,13 @@ public class MainScreenTest extends AppHarness {
     public void accountsAreListedSwitchedAddedAndRemoved() throws Exception {
         linkAccount("alpha", "jane", "secret1");
         linkAccount("alpine", "max", "secret2");
+        server.account("u-max").put("name", " Max  Power");
         String guid = prefs().getString("UUID", "");
         MainActivity main = startMain();
         RecyclerView users = main.findViewById(R.id.userList);
         assertEquals(2, users.getAdapter().getItemCount());
         assertEquals("Jane Citizen", ((TextView) row(users, 0).findViewById(R.id.txtUserNameMenu)).getText().toString());
+        assertEquals("MP", ((TextView) row(users, 1).findViewById(R.id.txtHeadMenu)).getText().toString());
 
         main.studentListAdapter = null;
         row(users, 0).performClick();
@@ -119,6 +121,7 @@ public class MainScreenTest extends AppHarness {
         ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals(2, choices.getAdapter().getCount());
         assertEquals("u-max", ((ListDataModel) choices.getAdapter().getItem(1)).userId);
+        assertEquals("MP", ((TextView) choices.getAdapter().getView(1, null, choices).findViewById(R.id.txtHead)).getText().toString());
         shadowOf(choices).performItemClick(1);
         waitFor("the removal", () -> !server.accountsOf(guid).contains("u-max") && Global.getInstance().conversation.size() == 1);
         assertEquals(0, DBManager.getInstance().getUser("u-max").size());

@@ -45,6 +45,7 @@ public class MessagesTest extends AppHarness {
 
     @Test
     public void aConversationIsMarkedSeenShowsItsNewestTwentyAndPagesOlderOnSwipe() throws Exception {
+        server.account("u-jane").getJSONObject("conversation").getJSONArray("messages").getJSONObject(5).put("sender_display_name", "Ms  Grace Hopper");
         ChatActivity chat = openChat("alpha", "jane", "secret1");
         ChatAdapter messages = adapter(chat, 20);
         assertEquals("c-jane", chat.selectedConversation.conversationId);
@@ -63,7 +64,9 @@ public class MessagesTest extends AppHarness {
         View own = messages.getView(19, null, parent);
         assertEquals(View.VISIBLE, own.findViewById(R.id.message_container_sender).getVisibility());
         assertEquals(View.INVISIBLE, own.findViewById(R.id.message_container_receiver).getVisibility());
-        assertEquals(View.VISIBLE, messages.getView(0, null, parent).findViewById(R.id.message_container_receiver).getVisibility());
+        View received = messages.getView(0, null, parent);
+        assertEquals(View.VISIBLE, received.findViewById(R.id.message_container_receiver).getVisibility());
+        assertEquals("MG", ((TextView) received.findViewById(R.id.senderHead)).getText().toString());
         String firstDay = ((TextView) messages.getHeaderView(0, null, parent).findViewById(R.id.txtHeader)).getText().toString();
         String lastDay = ((TextView) messages.getHeaderView(19, null, parent).findViewById(R.id.txtHeader)).getText().toString();
         assertNotEquals(firstDay, lastDay);

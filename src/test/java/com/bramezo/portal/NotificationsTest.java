@@ -61,13 +61,20 @@ public class NotificationsTest extends AppHarness {
     }
 
     @Test
-    public void scrollingToTheEndLoadsTheOlderPageOnce() throws Exception {
+    public void scrollingToTheEndLoadsTheOlderPageOnceAndAfterAFailureAndRetryAgain() throws Exception {
         linkAccount("alpha", "jane", "secret1");
         MainActivity main = startMain();
         notifications(main, 20);
         RecyclerView list = main.findViewById(R.id.recyclerView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(list.getChildCount() < 20);
+        int port = URI.create(server.base()).getPort();
+        server.stop();
+        list.scrollBy(0, 100000);
+        waitFor("the error layout", () -> main.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE);
+        server = new PortalStandIn(port);
+        main.findViewById(R.id.btn_retry).performClick();
+        notifications(main, 20);
         list.scrollBy(0, 100000);
         list.scrollBy(0, 100000);
         notifications(main, 26);

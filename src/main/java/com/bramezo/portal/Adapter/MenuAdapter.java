@@ -56,11 +56,13 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MyViewHolder> 
         // constructor sets.
         if (menuType.equals("mainMenu")) {
             try {
-                // A row missing "id" or "name" throws JSONException. It is caught below, so that
-                // row's views are left as they were.
+                // A reused row is cleared first. A row missing "id" or "name" throws
+                // JSONException, caught below, so that row stays blank.
+                holder.menuImage.setImageDrawable(null);
+                holder.menuTitle.setText("");
                 String menuId = menuList.getJSONObject(position).getString("id");
                 String menuName = menuList.getJSONObject(position).getString("name");
-                // Ids outside this list set neither image nor title.
+                // Ids outside this list set neither image nor title, and the row stays blank.
                 if (menuId.equals("dashboard")) {
                     holder.menuImage.setImageResource(R.mipmap.menu);
                     holder.menuTitle.setText(menuName);
@@ -135,14 +137,14 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MyViewHolder> 
     }
 
     /**
-     * Joins the first character of at most the first two entries. If either of those entries is
-     * empty, charAt throws and the whole result becomes "".
+     * Joins the first character of at most the first two non-empty entries.
      */
     private String getFirstLetters(ArrayList<String> users) {
         try {
             int count = 0;
             String newFirstLetters = "";
             for (String user : users) {
+                if (user.isEmpty()) continue;
                 if (count < 2) {
                     newFirstLetters += user.charAt(0);
                 }

@@ -56,11 +56,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         NotificationDataModel notificationDataModel = notificationDataModelArrayList.get(position);
         holder.title.setText(notificationDataModel.title);
         try {
-            // If decoding fails, the error goes to Crashlytics and the content text is not set for
-            // this row.
+            // If decoding fails, the error goes to Crashlytics and the row's content text is
+            // cleared, so a reused row does not keep another notification's text.
             String contentText = Util.urlDecode(new StringBuffer(notificationDataModel.content));
             holder.content.setText(contentText);
         } catch (Exception exception){
+            holder.content.setText("");
             FirebaseCrashlytics.getInstance().recordException(exception);
             exception.printStackTrace();
         }

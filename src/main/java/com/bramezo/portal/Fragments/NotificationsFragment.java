@@ -116,8 +116,8 @@ public class NotificationsFragment extends Fragment implements ResponseHandler, 
         });
 
         // Fetches the next older page when a downward scroll nears the end. `loading` works as a
-        // latch: it is cleared here and set again only when a BEFORE_NOTIFICATIONS reply arrives,
-        // so one older-page request is pending at a time.
+        // latch: it is cleared here and set again only when a BEFORE_NOTIFICATIONS reply or failure
+        // arrives, so one older-page request is pending at a time.
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -251,7 +251,7 @@ public class NotificationsFragment extends Fragment implements ResponseHandler, 
                         notificationDataModelArrayList.addAll(notificationDataModelArrayList2);
                         loadNotifications();
 
-                        // Re-arms the scroll trigger only once an older page has arrived.
+                        // Re-arms the scroll trigger once an older page has arrived.
                         loading = true;
                     }
                 }
@@ -296,14 +296,18 @@ public class NotificationsFragment extends Fragment implements ResponseHandler, 
                         swipeContainer.setRefreshing(false);
                     }
                 }
-                // A failed load means the network is gone: the error layout offers Retry, and the
-                // drawer stays shut until Retry or the network's return reloads.
-                if (!status && tag.equals("RECENT_NOTIFICATIONS")) {
+                // A failed request means the network is gone: the error layout offers Retry, and
+                // the drawer stays shut until Retry or the network's return reloads.
+                if (!status) {
                     internetOffline = true;
                     textViewError.setText(error);
                     layoutError.setVisibility(View.VISIBLE);
                     swipeContainer.setVisibility(View.GONE);
                     ((MainActivity) getActivity()).drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                }
+                // A failed older page re-arms the scroll trigger, so the next scroll asks again.
+                if (!status && tag.equals("BEFORE_NOTIFICATIONS")) {
+                    loading = true;
                 }
 
             }

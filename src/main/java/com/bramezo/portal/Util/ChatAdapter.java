@@ -126,6 +126,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
         String outPut ="";
         for (String letter: input) {
             if (i == 2)break;
+            if (letter.isEmpty()) continue;
             char firstLetter = letter.charAt(0);
             outPut+=firstLetter;
             i++;

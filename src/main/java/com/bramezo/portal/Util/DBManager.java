@@ -1,6 +1,14 @@
 package com.bramezo.portal.Util;
 
+import android.util.Base64;
+
 import com.bramezo.portal.Models.User;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -28,11 +36,26 @@ public class DBManager {
                     }
                     user.setUserId(userId);
                     user.setUsername(userName);
-                    user.setPassword(password);
+                    user.setPassword(hashPassword(password));
                     user.setSchoolCode(schoolCode);
                     realm.insertOrUpdate(user);
                 }
             });
+        }
+    }
+
+    /**
+     * Only a salted PBKDF2 hash of the password is stored, as Base64 "salt:hash".
+     */
+    private static String hashPassword(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -55,5 +78,6 @@ public class DBManager {
                 }
             }
         });
+        realm.close();
     }
 }

@@ -77,6 +77,7 @@ public class ListAdapter extends BaseAdapter {
         String outPut ="";
         for (String letter: input) {
             if (i == 2)break;
+            if (letter.isEmpty()) continue;
             char firstLetter = letter.charAt(0);
             outPut+=firstLetter;
             i++;

@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -105,6 +106,8 @@ public class WebService {
             public void onResponse(Call call, Response response) throws IOException {
                 try{
                     Log.e("Status Code","REGISTER -->" + response.code());
+                    // The body is not read, so it is closed to free the connection.
+                    response.close();
 
                     // Only 200 counts as success. Any other code, including other 2xx codes,
                     // reports failure with an empty message.
@@ -633,6 +636,7 @@ public class WebService {
             public void onResponse(Call call, Response response) throws IOException {
                 try{
                     Log.e("Status Code","-->" + response.code());
+                    response.close();
 
                     if(response.code() == 200){
 
@@ -829,6 +833,7 @@ public class WebService {
             public void onResponse(Call call, Response response) throws IOException {
                 try{
                     Log.e("Status Code","MARK SELECTED NOTIFICATION -->" + response.code());
+                    response.close();
 
                     if(response.code() == 200){
 
@@ -889,6 +894,7 @@ public class WebService {
             public void onResponse(Call call, Response response) throws IOException {
                 try{
                     Log.e("Status Code","-->" + response.code());
+                    response.close();
 
                     if(response.code() == 200){
 
@@ -1296,10 +1302,10 @@ public class WebService {
         // API host stays the same either way.
         String url = isDebugEnvironment ? URL_FOR_INSTENCES_DEV : URL_FOR_INSTENCES;
 
-        // The search term becomes part of the path, so a slash or question mark in it changes the
-        // path or starts a query string.
+        // The search term becomes the last path segment, encoded, so a slash or question mark in it
+        // stays part of the term.
         final Request request = new Request.Builder()
-                .url(url + "api/v1/getlegitimateinstances/search/" + searchTerm)
+                .url(HttpUrl.get(url + "api/v1/getlegitimateinstances/search/").newBuilder().addPathSegment(searchTerm).build())
                 .build();
 
 
@@ -1317,9 +1323,9 @@ public class WebService {
                     Log.e("Status Code","-->" + response.code());
 
                     if(response.code() == 200) {
-                        // A 200 with no body reaches neither branch, and the catch below only
-                        // prints the trace. In both cases the handler gets no callback for this
-                        // search.
+                        // A 200 with no body reaches neither branch, and the handler gets no
+                        // callback for this search. A body that is not JSON is reported as a
+                        // failure.
                         if (response.body() != null) {
 
                             JSONObject json = new JSONObject(response.body().string());
@@ -1330,7 +1336,7 @@ public class WebService {
                         handler.serviceResponse(false, serviceError, "SCHOOL_LIST");
 
                     }}catch (Exception e) {
-
+                    handler.serviceResponse(false, serviceError, "SCHOOL_LIST");
                     e.printStackTrace();
                 }
             }
