@@ -133,13 +133,14 @@ public class NotificationsFragment extends Fragment implements ResponseHandler, 
                         // This fires ahead of the true end. With 20 items and 6 views on screen,
                         // position 14 fully visible gives 6 + 14 >= 20.
                         if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
-                            loading = false;
                             Log.v("...", "Last Item Wow !");
 
-                            // Only a non-empty list has a cursor to page from.
+                            // Only a non-empty list has a cursor to page from, and only a sent
+                            // request clears the latch.
                             Integer lastIndex = notificationDataModelArrayList.size() - 1;
                             if(lastIndex >= 0 && lastIndex <notificationDataModelArrayList.size()
                             ) {
+                                loading = false;
                                 // The last item is the oldest, because newer pages are put in
                                 // front and older pages at the end. Its id is the cursor for the
                                 // next older page.
