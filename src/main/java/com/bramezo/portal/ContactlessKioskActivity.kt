@@ -244,7 +244,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                 }
 
             // Web service calls
-            if (studentBaseUrl !== "") {
+            if (studentBaseUrl != "") {
                 progressDialog!!.show()
                 WebService.getContactlessReasons(
                     this,
@@ -297,7 +297,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
             }
 
             // Web service call
-            if (studentBaseUrl !== "") {
+            if (studentBaseUrl != "") {
                 // The student sign-in reasons load on open. The sign-out reasons load when
                 // sign-out is tapped.
                 progressDialog!!.show()
@@ -675,7 +675,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                 findViewById<LinearLayout>(R.id.layout_return_school).visibility = View.VISIBLE
 
                 // Web service call
-                if (studentBaseUrl !== "") {
+                if (studentBaseUrl != "") {
                     progressDialog!!.show()
                     WebService.getContactlessReasons(
                         this,
@@ -714,7 +714,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                 findViewById<LinearLayout>(R.id.layout_return_school).visibility = View.GONE
 
                 // Web service call
-                if (studentBaseUrl !== "") {
+                if (studentBaseUrl != "") {
                     progressDialog!!.show()
                     WebService.getContactlessReasons(
                         this,
