@@ -79,7 +79,7 @@ class AboutActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
 
-        val toolbar = findViewById(R.id.toolbar_secondary) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar_secondary)
         setSupportActionBar(toolbar)
 
         val actionbar = supportActionBar
@@ -105,7 +105,7 @@ class AboutActivity : AppCompatActivity() {
         if (userList.size > 0 && userList.first() != null) {
             instanceId = userList.first()!!.schoolCode
 
-            val txtInstanceId = findViewById(R.id.txt_instance_id) as TextView
+            val txtInstanceId = findViewById<TextView>(R.id.txt_instance_id)
             txtInstanceId.setText(userList.first()!!.schoolCode.toString())
         }
 
@@ -113,25 +113,25 @@ class AboutActivity : AppCompatActivity() {
         val xunoVersion = prefs?.getString("XUNO_VERSION", "-") + "." + prefs?.getString("XUNO_BUILD", "-")
 
         //Setting versions to textviews
-        val txtAndroidVersion = findViewById(R.id.txt_android_version) as TextView
+        val txtAndroidVersion = findViewById<TextView>(R.id.txt_android_version)
         txtAndroidVersion.setText(Build.VERSION.RELEASE.toString())
 
-        val txtXunoVersion = findViewById(R.id.txt_xuno_version) as TextView
+        val txtXunoVersion = findViewById<TextView>(R.id.txt_xuno_version)
         txtXunoVersion.setText(xunoVersion)
 
-        val txtAppVersion = findViewById(R.id.txt_app_version) as TextView
+        val txtAppVersion = findViewById<TextView>(R.id.txt_app_version)
         txtAppVersion.setText("2.2.12")
 
         //Setting school name
-        val txtSchoolName = findViewById(R.id.txt_school_name) as TextView
+        val txtSchoolName = findViewById<TextView>(R.id.txt_school_name)
         txtSchoolName.setText(Global.getInstance().selectedConversation.conversationName.toString())
 
         //Send email button
-        val emailButton = findViewById(R.id.email_support_button) as Button
+        val emailButton = findViewById<Button>(R.id.email_support_button)
         emailButton.setOnClickListener { view -> openEmailApp() }
 
         //Device details button
-        val clickableAreaDeviceDetails = findViewById(R.id.button_device_details) as LinearLayout
+        val clickableAreaDeviceDetails = findViewById<LinearLayout>(R.id.button_device_details)
         clickableAreaDeviceDetails.setOnClickListener { view ->
             val intent = Intent(this@AboutActivity, DeviceDetailsActivity::class.java)
             startActivityForResult(intent, 100)
@@ -160,16 +160,16 @@ class AboutActivity : AppCompatActivity() {
             pw.println("App: XUNO Family")
             // Values are read back from the on-screen text views, so the attachment matches what
             // the screen shows, including layout defaults left unset.
-            pw.println("Android Version : " + (findViewById(R.id.txt_android_version) as TextView).text)
-            pw.println("XUNO Version : " + (findViewById(R.id.txt_xuno_version) as TextView).text)
-            pw.println("App Version : " + (findViewById(R.id.txt_app_version) as TextView).text)
+            pw.println("Android Version : " + findViewById<TextView>(R.id.txt_android_version).text)
+            pw.println("XUNO Version : " + findViewById<TextView>(R.id.txt_xuno_version).text)
+            pw.println("App Version : " + findViewById<TextView>(R.id.txt_app_version).text)
 
             val instanceId = FirebaseInstanceId.getInstance()
             pw.println("Device Token : " + instanceId.getToken())
             pw.println("Device GUID : " + prefs?.getString("UUID", "-"))
 
-            pw.println("School Instance ID : " + (findViewById(R.id.txt_instance_id) as TextView).text)
-            pw.println("School Name : " + (findViewById(R.id.txt_school_name) as TextView).text)
+            pw.println("School Instance ID : " + findViewById<TextView>(R.id.txt_instance_id).text)
+            pw.println("School Name : " + findViewById<TextView>(R.id.txt_school_name).text)
 
             pw.flush()
             pw.close()

@@ -123,16 +123,16 @@ public class ChatActivity extends AppCompatActivity implements ResponseHandler {
         // Marks the conversation seen as soon as it opens. Its reply arrives in serviceResponse
         // like any other call.
         WebService.seenMessage(this, selectedConversation.conversationId, this);
-        chatListView = (StickyListHeadersListView) findViewById(R.id.chatList);
+        chatListView = findViewById(R.id.chatList);
         chatListView.setDivider(null);
         chatListView.setStackFromBottom(false);
         // Keeps the list scrolled to the newest row as rows arrive. setBeforeData turns this off.
         chatListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-        RelativeLayout controlLayout = (RelativeLayout) findViewById(R.id.chatControls);
+        RelativeLayout controlLayout = findViewById(R.id.chatControls);
         if (selectedConversation.canReply) {
-            TextView txtUserHead = (TextView) findViewById(R.id.txtUserHead);
-            EditText txtMessage = (EditText) findViewById(R.id.txtMessage);
-            Button btnSend = (Button) findViewById(R.id.btnSend);
+            TextView txtUserHead = findViewById(R.id.txtUserHead);
+            EditText txtMessage = findViewById(R.id.txtMessage);
+            Button btnSend = findViewById(R.id.btnSend);
             ArrayList<String> usernameChar = new ArrayList<String>();
             // Initials are the first character of each word split on single spaces. For example,
             // "First Last" gives "FL".
@@ -191,7 +191,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseHandler {
         } else {
             controlLayout.setVisibility(View.GONE);
         }
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainerChat);
+        swipeContainer = findViewById(R.id.swipeContainerChat);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

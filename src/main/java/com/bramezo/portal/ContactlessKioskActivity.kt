@@ -130,7 +130,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_contactless_kiosk)
-        val myToolbar = findViewById<View>(R.id.toolbar_secondary) as Toolbar
+        val myToolbar = findViewById<Toolbar>(R.id.toolbar_secondary)
         setSupportActionBar(myToolbar)
 
         // A "UserName" extra means the screen was opened from a notification. The code then comes

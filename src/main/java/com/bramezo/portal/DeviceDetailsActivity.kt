@@ -7,7 +7,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
-import android.view.View
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -68,7 +67,7 @@ class DeviceDetailsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_device_details)
-        val toolbar = findViewById<View>(R.id.toolbar_secondary) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar_secondary)
         setSupportActionBar(toolbar)
         supportActionBar?.setTitle("Device Details")
         val sharedPreferences = applicationContext.getSharedPreferences("MyPrefsFile", 0)

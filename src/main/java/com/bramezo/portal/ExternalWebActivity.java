@@ -74,11 +74,11 @@ public class ExternalWebActivity extends AppCompatActivity implements DownloadFi
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorRed));
         }
         // PAGE_URL is required, since it is dereferenced by replace() below.
-        pageUrl = (String) getIntent().getStringExtra("PAGE_URL");
+        pageUrl = getIntent().getStringExtra("PAGE_URL");
 
-        webView = (WebView) findViewById(R.id.external_webView);
-        spinKitView = (SpinKitView) findViewById(R.id.external_spin_kit);
-        imageView = (PhotoView) findViewById(R.id.imageView);
+        webView = findViewById(R.id.external_webView);
+        spinKitView = findViewById(R.id.external_spin_kit);
+        imageView = findViewById(R.id.imageView);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebChromeClient(new WebChromeClient());
@@ -90,7 +90,7 @@ public class ExternalWebActivity extends AppCompatActivity implements DownloadFi
         // replace() swaps every occurrence of "xunoapp", not only a leading scheme.
         requestUrl = pageUrl.replace("xunoapp" ,Global.getInstance().URLScheme);
         Log.e("REQUEST" , "URL --> " + requestUrl);
-        pdfView = (PDFView) findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
         if (requestUrl.contains("download.php")){
             webView.setVisibility(View.GONE);
             // The download starts in the constructor and reports back through onSuccess or
@@ -101,7 +101,7 @@ public class ExternalWebActivity extends AppCompatActivity implements DownloadFi
             imageView.setVisibility(View.GONE);
             webView.loadUrl(requestUrl);
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Attachments");

@@ -114,7 +114,7 @@ class KioskQRCodeActivity : AppCompatActivity() {
             }
         }
 
-        val image = findViewById<ImageView>(R.id.qrcode) as ImageView
+        val image = findViewById<ImageView>(R.id.qrcode)
         image.setImageBitmap(bmp)
     }
 

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.ScrollView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -35,7 +34,6 @@ import com.bramezo.portal.Util.ResponseHandler;
 import com.bramezo.portal.Util.UserInformation;
 import com.bramezo.portal.Util.Util;
 import com.bramezo.portal.Util.WebService;
-import com.google.android.material.navigation.NavigationView;
 
 import dmax.dialog.SpotsDialog;
 
@@ -116,14 +114,14 @@ public class MainActivity extends AppCompatActivity implements ResponseHandler, 
         }
         progressDialog = new SpotsDialog.Builder().setContext(this).setTheme(R.style.ProgressDialogCustom).build();
 
-        drawer = (DrawerLayoutHorizontalSupport) findViewById(R.id.drawer);
-        studentList = (RecyclerView) findViewById(R.id.studentList);
+        drawer = findViewById(R.id.drawer);
+        studentList = findViewById(R.id.studentList);
         studentList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        userList = (RecyclerView) findViewById(R.id.userList);
+        userList = findViewById(R.id.userList);
         userList.setLayoutManager(new LinearLayoutManager(this));
-        menuList = (RecyclerView) findViewById(R.id.menuList);
+        menuList = findViewById(R.id.menuList);
         menuList.setLayoutManager(new LinearLayoutManager(this));
-        drawer.set((NavigationView) findViewById(R.id.navigationView), studentList, (ScrollView) findViewById(R.id.mainScrollView));
+        drawer.set(findViewById(R.id.navigationView), studentList, findViewById(R.id.mainScrollView));
 
         findViewById(R.id.btnAddAccount).setOnClickListener(new View.OnClickListener() {
             @Override

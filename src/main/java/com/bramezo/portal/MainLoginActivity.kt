@@ -59,25 +59,25 @@ class MainLoginActivity : AppCompatActivity(), ResponseHandler {
 
         progressDialog = ProgressDialog(this, R.style.ProgressDialogCustom)
 
-        val btnCancel = findViewById<View>(R.id.btnCancel) as TextView
+        val btnCancel = findViewById<TextView>(R.id.btnCancel)
         btnCancel.setOnClickListener { finish() }
 
-        username = findViewById<View>(R.id.edit_username) as EditText
-        password = findViewById<View>(R.id.edit_password) as EditText
-        val btnLogin = findViewById<View>(R.id.btnRegister) as Button
+        username = findViewById<EditText>(R.id.edit_username)
+        password = findViewById<EditText>(R.id.edit_password)
+        val btnLogin = findViewById<Button>(R.id.btnRegister)
         btnLogin.setOnClickListener {
             when {
-                (findViewById<View>(R.id.edit_schoolcode) as AutoCompleteTextView).text.toString() == "" -> showDialog(this@MainLoginActivity, "Please enter school code")
+                findViewById<AutoCompleteTextView>(R.id.edit_schoolcode).text.toString() == "" -> showDialog(this@MainLoginActivity, "Please enter school code")
                 username!!.text.toString() == "" -> showDialog(this@MainLoginActivity, "Please enter your username")
                 password!!.text.toString() == "" -> showDialog(this@MainLoginActivity, "Please enter your password")
                 else -> {
                     progressDialog!!.setTitle("Loading")
                     progressDialog!!.setMessage("Please wait...")
                     progressDialog!!.show()
-                    idToLogIn = (findViewById<View>(R.id.edit_schoolcode) as AutoCompleteTextView).text.toString()
+                    idToLogIn = findViewById<AutoCompleteTextView>(R.id.edit_schoolcode).text.toString()
                     if (schoolListOnSelection != null) {
                         for (sI in schoolListOnSelection!!) {
-                            if ((findViewById<View>(R.id.edit_schoolcode) as AutoCompleteTextView).text.toString() == (sI.custom_name)) {
+                            if (findViewById<AutoCompleteTextView>(R.id.edit_schoolcode).text.toString() == (sI.custom_name)) {
                                 idToLogIn = sI.instance_id
                             }
                         }
@@ -89,7 +89,7 @@ class MainLoginActivity : AppCompatActivity(), ResponseHandler {
             }
         }
 
-        val schoolCodeEdit = findViewById<View>(R.id.edit_schoolcode) as AutoCompleteTextView
+        val schoolCodeEdit = findViewById<AutoCompleteTextView>(R.id.edit_schoolcode)
         schoolCodeEdit.threshold = 3
 
         schoolCodeEdit.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
@@ -128,7 +128,7 @@ class MainLoginActivity : AppCompatActivity(), ResponseHandler {
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 charArray = s.toString()
-                if ((findViewById<View>(R.id.edit_schoolcode) as AutoCompleteTextView).isPerformingCompletion) {
+                if (findViewById<AutoCompleteTextView>(R.id.edit_schoolcode).isPerformingCompletion) {
                     dismissDropdown()
                 } else if (charArray.length > 2 && selectedSchool != charArray) {
                     WebService.getLegitimateInstances(this@MainLoginActivity, s.toString(), this@MainLoginActivity)
@@ -146,7 +146,7 @@ class MainLoginActivity : AppCompatActivity(), ResponseHandler {
         var isLongPress = false
         val preferences = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE)
         var debugModeEnabled = preferences.getBoolean("DEBUG_MODE", false)
-        val enableDebug = findViewById<View>(R.id.btn_enableDebug) as Button
+        val enableDebug = findViewById<Button>(R.id.btn_enableDebug)
         // Lifting the finger drops the pending toggle, so only an unbroken hold counts.
         val debugHandler = Handler()
         enableDebug.setOnTouchListener { v, event ->
@@ -321,22 +321,22 @@ class MainLoginActivity : AppCompatActivity(), ResponseHandler {
 
 
                         if (arraylist.size < 4) {
-                            (findViewById<View>(R.id.edit_schoolcode) as AutoCompleteTextView).dropDownHeight = ViewGroup.LayoutParams.WRAP_CONTENT
+                            findViewById<AutoCompleteTextView>(R.id.edit_schoolcode).dropDownHeight = ViewGroup.LayoutParams.WRAP_CONTENT
                         } else {
-                            (findViewById<View>(R.id.edit_schoolcode) as AutoCompleteTextView).dropDownHeight = 400
+                            findViewById<AutoCompleteTextView>(R.id.edit_schoolcode).dropDownHeight = 400
                         }
 
                         val adapter = ArrayAdapter(this@MainLoginActivity, android.R.layout.simple_list_item_1, arraylist)
-                        (findViewById<View>(R.id.edit_schoolcode) as AutoCompleteTextView).setAdapter(adapter)
+                        findViewById<AutoCompleteTextView>(R.id.edit_schoolcode).setAdapter(adapter)
 
 
 
-                        val schoolCodeText = (findViewById<View>(R.id.edit_schoolcode) as AutoCompleteTextView).text.toString()
+                        val schoolCodeText = findViewById<AutoCompleteTextView>(R.id.edit_schoolcode).text.toString()
                         if (schoolCodeText.length > 2 && !isFinishing) {
-                            if ((findViewById<View>(R.id.edit_schoolcode) as AutoCompleteTextView).isPerformingCompletion) {
+                            if (findViewById<AutoCompleteTextView>(R.id.edit_schoolcode).isPerformingCompletion) {
                                 dismissDropdown()
                             } else if (charArray.length > 2 && selectedSchool != charArray) {
-                                (findViewById<View>(R.id.edit_schoolcode) as AutoCompleteTextView).showDropDown()
+                                findViewById<AutoCompleteTextView>(R.id.edit_schoolcode).showDropDown()
                             } else {
                                 dismissDropdown()
                             }
@@ -424,7 +424,7 @@ class MainLoginActivity : AppCompatActivity(), ResponseHandler {
     }
 
     fun dismissDropdown() {
-        (findViewById<View>(R.id.edit_schoolcode) as AutoCompleteTextView).post { (findViewById<View>(R.id.edit_schoolcode) as AutoCompleteTextView).dismissDropDown() }
+        findViewById<AutoCompleteTextView>(R.id.edit_schoolcode).post { findViewById<AutoCompleteTextView>(R.id.edit_schoolcode).dismissDropDown() }
     }
 
     companion object {

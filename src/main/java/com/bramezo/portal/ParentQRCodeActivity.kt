@@ -63,9 +63,9 @@ class ParentQRCodeActivity : AppCompatActivity(), ResponseHandler {
         if (MainActivity.codeForQr!=null) {
             val actionBar = supportActionBar
             actionBar?.setDisplayHomeAsUpEnabled(true)
-            kioskButton = (findViewById<View>(R.id.kioskBtn) as Button)
+            kioskButton = findViewById<Button>(R.id.kioskBtn)
             actionBar?.title = Global.getInstance().selectedConversation.username
-            val textViewCode = findViewById<View>(R.id.textView_studentCode) as TextView
+            val textViewCode = findViewById<TextView>(R.id.textView_studentCode)
             textViewCode.text = MainActivity.codeForQr
 
             val qrCodeWriter = QRCodeWriter()
@@ -87,7 +87,7 @@ class ParentQRCodeActivity : AppCompatActivity(), ResponseHandler {
                         this, R.color.colorPrimary) else Color.WHITE)
                 }
             }
-            val imageViewQrCode = findViewById<View>(R.id.qrcode) as ImageView
+            val imageViewQrCode = findViewById<ImageView>(R.id.qrcode)
             imageViewQrCode.setImageBitmap(bmp)
         }else{
             // onCreate keeps running after this alert, so the school-info lookup below still
@@ -182,7 +182,7 @@ class ParentQRCodeActivity : AppCompatActivity(), ResponseHandler {
                                         .getColor(this, R.color.colorPrimary) else Color.WHITE)
                                 }
                             }
-                            val imageViewQrCode = findViewById<View>(R.id.qrcode) as ImageView
+                            val imageViewQrCode = findViewById<ImageView>(R.id.qrcode)
                             imageViewQrCode.setImageBitmap(bmp)
                             // The quick sign-in QR stands in for the kiosk screen, so its button
                             // is hidden.

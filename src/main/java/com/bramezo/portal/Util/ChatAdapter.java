@@ -68,14 +68,14 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
 
         convertView = this.mInflater.inflate(R.layout.chat_list_row_item, parent, false);
 
-        TextView txtMessageSender = (TextView)convertView.findViewById(R.id.txtMessage_sender);
-        TextView txtTimeSender = (TextView)convertView.findViewById(R.id.txtTime_sender);
-        TextView txtMessageReceiver = (TextView)convertView.findViewById(R.id.txtMessage_receiver);
-        TextView txtTimeReceiver = (TextView)convertView.findViewById(R.id.txtTime_receiver);
-        TextView txtUserHead = (TextView)convertView.findViewById(R.id.userHead);
-        TextView txtSenderHead = (TextView)convertView.findViewById(R.id.senderHead);
-        LinearLayout messageContainerSender = (LinearLayout)convertView.findViewById(R.id.message_container_sender);
-        LinearLayout messageContainerReceiver = (LinearLayout)convertView.findViewById(R.id.message_container_receiver);
+        TextView txtMessageSender = convertView.findViewById(R.id.txtMessage_sender);
+        TextView txtTimeSender = convertView.findViewById(R.id.txtTime_sender);
+        TextView txtMessageReceiver = convertView.findViewById(R.id.txtMessage_receiver);
+        TextView txtTimeReceiver = convertView.findViewById(R.id.txtTime_receiver);
+        TextView txtUserHead = convertView.findViewById(R.id.userHead);
+        TextView txtSenderHead = convertView.findViewById(R.id.senderHead);
+        LinearLayout messageContainerSender = convertView.findViewById(R.id.message_container_sender);
+        LinearLayout messageContainerReceiver = convertView.findViewById(R.id.message_container_receiver);
 
         com.bramezo.portal.Util.ChatDataModel item = (com.bramezo.portal.Util.ChatDataModel) getItem(groupPosition);
 
@@ -153,7 +153,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
 
         convertView = this.mInflater.inflate(R.layout.chat_header_view, null, true);
 
-        TextView txtHead = (TextView)convertView.findViewById(R.id.txtHeader);
+        TextView txtHead = convertView.findViewById(R.id.txtHeader);
         com.bramezo.portal.Util.ChatDataModel item = (com.bramezo.portal.Util.ChatDataModel) getItem(groupPosition);
         txtHead.setText(getHeaderTimeFromTimeStamp(item.timeStamp));
 

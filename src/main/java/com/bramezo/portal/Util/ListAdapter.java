@@ -47,11 +47,11 @@ public class ListAdapter extends BaseAdapter {
 
         convertView = mInflater.inflate(R.layout.school_list_row_item, null,true);
 
-        TextView txtName = (TextView)convertView.findViewById(R.id.txtName);
-        TextView txtUsername = (TextView)convertView.findViewById(R.id.txtUsername);
-        TextView txtUserType = (TextView)convertView.findViewById(R.id.txtUserType);
+        TextView txtName = convertView.findViewById(R.id.txtName);
+        TextView txtUsername = convertView.findViewById(R.id.txtUsername);
+        TextView txtUserType = convertView.findViewById(R.id.txtUserType);
 
-        TextView txtHead = (TextView)convertView.findViewById(R.id.txtHead);
+        TextView txtHead = convertView.findViewById(R.id.txtHead);
 
 
         com.bramezo.portal.Util.ListDataModel school = (com.bramezo.portal.Util.ListDataModel) getItem(position);
