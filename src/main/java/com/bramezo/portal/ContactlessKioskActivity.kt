@@ -857,7 +857,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                 var strDecodedData = ""
                 try {
                     Log.e("Decode Data string3 >  ", urlEncodedString)
-                    val decodeStringBytes = android.util.Base64.decode(urlEncodedString, android.util.Base64.DEFAULT)
+                    val decodeStringBytes = Base64.decode(urlEncodedString, Base64.DEFAULT)
                     strDecodedData = String(decodeStringBytes, charset("UTF-8"))
                     Log.e("Decode Data >  ", strDecodedData)
 

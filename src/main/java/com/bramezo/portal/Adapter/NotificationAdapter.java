@@ -88,7 +88,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
      * shown only when it differs from the current year in the default time zone.
      */
     private String dateFromTimeStamp(Long timeStamp)  {
-        Date date = new java.util.Date(timeStamp * 1000L);
+        Date date = new Date(timeStamp * 1000L);
         Calendar calendarNow = Calendar.getInstance(), calendarMsg = Calendar.getInstance();
         calendarNow.setTime(new Date());
         calendarMsg.setTime(date);

@@ -20,19 +20,19 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter, SectionIndexer {
 
-    private ArrayList<com.bramezo.portal.Util.ChatDataModel> mDataSource;
+    private ArrayList<ChatDataModel> mDataSource;
     private Context mContext;
     private LayoutInflater mInflater;
     private String mLoggedInUser;
 
-    public ChatAdapter(Context context, ArrayList<com.bramezo.portal.Util.ChatDataModel> items, String loggedInUser){
+    public ChatAdapter(Context context, ArrayList<ChatDataModel> items, String loggedInUser){
         this.mContext = context;
         this.mDataSource = items;
         this.mLoggedInUser = loggedInUser; //used to tell the logged-in user's own messages from received ones
         this.mInflater = (LayoutInflater)this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public void setmDataSource(ArrayList<com.bramezo.portal.Util.ChatDataModel> items, String loggedInUser) {
+    public void setmDataSource(ArrayList<ChatDataModel> items, String loggedInUser) {
         this.mDataSource = items;
         mLoggedInUser = loggedInUser;
     }
@@ -77,7 +77,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
         LinearLayout messageContainerSender = convertView.findViewById(R.id.message_container_sender);
         LinearLayout messageContainerReceiver = convertView.findViewById(R.id.message_container_receiver);
 
-        com.bramezo.portal.Util.ChatDataModel item = (com.bramezo.portal.Util.ChatDataModel) getItem(groupPosition);
+        ChatDataModel item = (ChatDataModel) getItem(groupPosition);
 
         String[] array  = item.senderDisplayName.split(" ");
         ArrayList<String> senderInitials = new ArrayList<String>();
@@ -154,7 +154,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
         convertView = this.mInflater.inflate(R.layout.chat_header_view, null, true);
 
         TextView txtHead = convertView.findViewById(R.id.txtHeader);
-        com.bramezo.portal.Util.ChatDataModel item = (com.bramezo.portal.Util.ChatDataModel) getItem(groupPosition);
+        ChatDataModel item = (ChatDataModel) getItem(groupPosition);
         txtHead.setText(getHeaderTimeFromTimeStamp(item.timeStamp));
 
         return convertView;
@@ -164,7 +164,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
     @Override
     public long getHeaderId(int groupPosition) {
 
-        com.bramezo.portal.Util.ChatDataModel item = (com.bramezo.portal.Util.ChatDataModel) getItem(groupPosition);
+        ChatDataModel item = (ChatDataModel) getItem(groupPosition);
 
         for (int i = 0; i < mDataSource.size(); i++) {
             if (getHeaderTimeFromTimeStamp(item.timeStamp).equals(getHeaderTimeFromTimeStamp(mDataSource.get(i).timeStamp))) {

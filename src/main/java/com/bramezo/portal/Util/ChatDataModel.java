@@ -15,14 +15,14 @@ public class ChatDataModel {
     public boolean unread;
     public Long timeStamp;
 
-    public static ArrayList<com.bramezo.portal.Util.ChatDataModel> getChatList(JSONArray inputArray) {
+    public static ArrayList<ChatDataModel> getChatList(JSONArray inputArray) {
 
-        ArrayList<com.bramezo.portal.Util.ChatDataModel> messageList = new ArrayList<com.bramezo.portal.Util.ChatDataModel>();
+        ArrayList<ChatDataModel> messageList = new ArrayList<ChatDataModel>();
 
         try {
             for (int i = 0; i < inputArray.length(); i++) {
 
-                com.bramezo.portal.Util.ChatDataModel message = new com.bramezo.portal.Util.ChatDataModel();
+                ChatDataModel message = new ChatDataModel();
                 message.senderId = inputArray.getJSONObject(i).getString("sender_id");
                 message.messageId = inputArray.getJSONObject(i).getString("message_id");
                 message.content = inputArray.getJSONObject(i).getString("content");

@@ -16,8 +16,8 @@ public class Global {
     public String XUNOSTAFFURL = "https://play.google.com/store/apps/details?id=com.bramezo.staff";
 
     public ArrayList<UserInformation> userInformation = new ArrayList<UserInformation>();
-    public ArrayList<com.bramezo.portal.Util.ListDataModel> conversation;
-    public com.bramezo.portal.Util.ListDataModel selectedConversation;
+    public ArrayList<ListDataModel> conversation;
+    public ListDataModel selectedConversation;
     public String userId;
     public String username;
     public String password;

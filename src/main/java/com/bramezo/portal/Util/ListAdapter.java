@@ -13,17 +13,17 @@ import java.util.ArrayList;
 
 public class ListAdapter extends BaseAdapter {
 
-    private ArrayList<com.bramezo.portal.Util.ListDataModel> mDataSource;
+    private ArrayList<ListDataModel> mDataSource;
     private Context mContext;
     private LayoutInflater mInflater;
 
-    public ListAdapter(Context context, ArrayList<com.bramezo.portal.Util.ListDataModel> items){
+    public ListAdapter(Context context, ArrayList<ListDataModel> items){
         this.mContext = context;
         this.mDataSource = items;
         this.mInflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public void setmDataSource(ArrayList<com.bramezo.portal.Util.ListDataModel> items) {
+    public void setmDataSource(ArrayList<ListDataModel> items) {
         this.mDataSource = items;
     }
 
@@ -54,7 +54,7 @@ public class ListAdapter extends BaseAdapter {
         TextView txtHead = convertView.findViewById(R.id.txtHead);
 
 
-        com.bramezo.portal.Util.ListDataModel school = (com.bramezo.portal.Util.ListDataModel) getItem(position);
+        ListDataModel school = (ListDataModel) getItem(position);
 
         txtName.setText(school.conversationName);
 

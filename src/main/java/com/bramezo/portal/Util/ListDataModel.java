@@ -17,14 +17,14 @@ public class ListDataModel implements Serializable
     public boolean unread;
     public boolean canReply;
 
-    public static ArrayList<com.bramezo.portal.Util.ListDataModel> getSchoolList(JSONArray inputArray) {
+    public static ArrayList<ListDataModel> getSchoolList(JSONArray inputArray) {
 
-        ArrayList<com.bramezo.portal.Util.ListDataModel> schoolList = new ArrayList<com.bramezo.portal.Util.ListDataModel>();
+        ArrayList<ListDataModel> schoolList = new ArrayList<ListDataModel>();
 
         try {
             for (int i = 0; i < inputArray.length(); i++) {
 
-                com.bramezo.portal.Util.ListDataModel schoolDataModel = new com.bramezo.portal.Util.ListDataModel();
+                ListDataModel schoolDataModel = new ListDataModel();
                 schoolDataModel.userId = inputArray.getJSONObject(i).getString("user_id");
                 schoolDataModel.conversationId = inputArray.getJSONObject(i).getString("conversation_id");
                 schoolDataModel.conversationName = inputArray.getJSONObject(i).getString("conversation_name");

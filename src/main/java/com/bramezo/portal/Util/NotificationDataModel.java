@@ -14,14 +14,14 @@ public class NotificationDataModel implements Serializable {
     public Long timeStamp;
     public boolean is_read;
 
-    public static ArrayList<com.bramezo.portal.Util.NotificationDataModel> getNotificationList(JSONArray inputArray) {
+    public static ArrayList<NotificationDataModel> getNotificationList(JSONArray inputArray) {
 
-        ArrayList<com.bramezo.portal.Util.NotificationDataModel> notificationList = new ArrayList<com.bramezo.portal.Util.NotificationDataModel>();
+        ArrayList<NotificationDataModel> notificationList = new ArrayList<NotificationDataModel>();
 
         try {
             for (int i = 0; i < inputArray.length(); i++) {
 
-                com.bramezo.portal.Util.NotificationDataModel notificationItem = new com.bramezo.portal.Util.NotificationDataModel();
+                NotificationDataModel notificationItem = new NotificationDataModel();
                 notificationItem.notificationId = inputArray.getJSONObject(i).getString("notification_id");
                 notificationItem.content = inputArray.getJSONObject(i).getString("content");
                 notificationItem.title = inputArray.getJSONObject(i).getString("title");

@@ -14,14 +14,14 @@ public class UserInformation implements Serializable
     public String schoolName;
     public String schoolUrl;
 
-    public static ArrayList<com.bramezo.portal.Util.UserInformation> getUser(JSONArray inputArray) {
+    public static ArrayList<UserInformation> getUser(JSONArray inputArray) {
 
-        ArrayList<com.bramezo.portal.Util.UserInformation> userInfo = new ArrayList<com.bramezo.portal.Util.UserInformation>();
+        ArrayList<UserInformation> userInfo = new ArrayList<UserInformation>();
 
         try {
             for (int i = 0; i < inputArray.length(); i++) {
 
-                com.bramezo.portal.Util.UserInformation nInformation = new com.bramezo.portal.Util.UserInformation();
+                UserInformation nInformation = new UserInformation();
                 nInformation.userId = inputArray.getJSONObject(i).getString("user_id");
                 nInformation.username = inputArray.getJSONObject(i).getString("username");
                 nInformation.userRole = inputArray.getJSONObject(i).getString("user_role");
