@@ -120,7 +120,7 @@ class AboutActivity : AppCompatActivity() {
         txtXunoVersion.setText(xunoVersion)
 
         val txtAppVersion = findViewById<TextView>(R.id.txt_app_version)
-        txtAppVersion.setText("2.2.12")
+        txtAppVersion.setText(BuildConfig.VERSION_NAME)
 
         //Setting school name
         val txtSchoolName = findViewById<TextView>(R.id.txt_school_name)

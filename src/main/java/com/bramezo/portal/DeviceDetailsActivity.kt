@@ -70,7 +70,7 @@ class DeviceDetailsActivity : AppCompatActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar_secondary)
         setSupportActionBar(toolbar)
         supportActionBar?.setTitle("Device Details")
-        val sharedPreferences = applicationContext.getSharedPreferences("MyPrefsFile", 0)
+        val sharedPreferences = applicationContext.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE)
 
         val debugModeEnabled = sharedPreferences.getBoolean("DEBUG_MODE", false)
 
