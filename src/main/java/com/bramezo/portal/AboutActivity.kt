@@ -91,7 +91,6 @@ class AboutActivity : AppCompatActivity() {
         val isDebugMode = prefs.getBoolean("DEBUG_MODE", false)
         // A red status bar marks debug mode visibly.
         if (isDebugMode) {
-            val window = window
             window.statusBarColor = ContextCompat.getColor(this@AboutActivity, R.color.colorRed)
         }
 

@@ -149,7 +149,6 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
 
         // Status bar colour in debug mode
         if (debugMode) {
-            val window = this.window
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorRed)
         }
 
@@ -165,9 +164,8 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                 .build()
         }
 
-        val abar = supportActionBar
-        if (abar != null) {
-            abar.setTitle("Contactless Kiosk")
+        if (actionBar != null) {
+            actionBar.setTitle("Contactless Kiosk")
         }
 
         if (isNotifiacation == null) {
@@ -178,9 +176,8 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                 // The name is split on single spaces and only the first and last words are kept.
                 // "Ann Lee Smith" gives "Ann" and "Smith". A one-word name fills both fields with
                 // the same word.
-                val nmaes = Global.getInstance().selectedConversation.username.toString()
-                userNameDisplay = nmaes
-                val name = nmaes.split(" ").toTypedArray();
+                userNameDisplay = Global.getInstance().selectedConversation.username.toString()
+                val name = userNameDisplay.split(" ").toTypedArray();
                 firstName = name.first()
                 lastname = name.last()
             }
@@ -449,18 +446,15 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
 
                                     // Example:
                                     // type=signin&code=ABC&usertype=visitor&firstname=Ann&lastName=Smith&mobile=0400&looking_for=12&pin=1234.
-                                    val getInfo =
+                                    var decryptedData =
                                         "contactless_kiosk?type=$selectionRadioGroup&code=$userCode&usertype=visitor&firstname=$firstName&lastName=$lastname&mobile=${findViewById<EditText>(
                                             R.id.mobile_edit_text
                                         ).text}&looking_for=${s_id}&pin=$enterdPin";
 
-                                    var decryptedData = getInfo
-
                                     // If we are quick sign in
                                     if (isQuickSignin) {
-                                        val decryptedQuickSignIn =
+                                        decryptedData =
                                             "kiosk_quicksigninout_visitor=1&type=$selectionRadioGroup&code=$userCode&usertype=visitor&firstname=$firstName&lastName=$lastname"
-                                        decryptedData = decryptedQuickSignIn
                                         if (!findViewById<EditText>(R.id.mobile_edit_text).text.toString().equals("")) {
                                             decryptedData += "&mobile=" + findViewById<EditText>(R.id.mobile_edit_text).text
                                         }
@@ -513,18 +507,15 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                                 }
 
 
-                                val getInfo =
+                                var decryptedData =
                                     "contactless_kiosk?type=$selectionRadioGroup&code=$userCode&usertype=visitor&firstname=$firstName&lastName=$lastname&mobile=${findViewById<EditText>(
                                         R.id.mobile_edit_text
                                     ).text}&looking_for=${s_id}&pin=$enterdPin";
 
-                                var decryptedData = getInfo
-
                                 // If we are quick sign in
                                 if (isQuickSignin) {
-                                    val decryptedQuickSignIn =
+                                    decryptedData =
                                         "kiosk_quicksigninout_visitor=1&type=$selectionRadioGroup&code=$userCode&usertype=visitor&firstname=$firstName&lastName=$lastname"
-                                    decryptedData = decryptedQuickSignIn
                                     if (!findViewById<EditText>(R.id.mobile_edit_text).text.toString().equals("")) {
                                         decryptedData += "&mobile=" + findViewById<EditText>(R.id.mobile_edit_text).text
                                     }
@@ -559,9 +550,8 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                         var decryptedData = "contactless_kiosk?type=$selectionRadioGroup&code=$userCode&usertype=visitor&firstname=$firstName&lastName=$lastname&pin=$enterdPin";
 
                         if (isQuickSignin) {
-                            val decryptedSgnOutQuickSignIn =
+                            decryptedData =
                                 "kiosk_quicksigninout_visitor=1&type=$selectionRadioGroup&code=$userCode&usertype=visitor&firstname=$firstName&lastName=$lastname"
-                            decryptedData = decryptedSgnOutQuickSignIn
                         }
                         editor.putString(
                             "WHO_ARE_YOU_VISITING",
@@ -605,19 +595,16 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                             }
                         }
                         val decryptedData: String
-                        var decryptedDataSignOut = ""
                         if (selectionRadioGroup.equals("signout")) {
                             // return= is sent only on sign-out, as "1" or "0".
                             val returnToSchoolBoolInt = if (returnToSchool) {"1"} else { "0" }
-                            decryptedDataSignOut = "contactless_kiosk?type=$selectionRadioGroup&code=$userCode&usertype=${userRole.toLowerCase()}&comment=${findViewById<TextView>(R.id.comments_text).text}&reason=$id&return=$returnToSchoolBoolInt&pin=$enterdPin";
-                            decryptedData = decryptedDataSignOut;
+                            decryptedData = "contactless_kiosk?type=$selectionRadioGroup&code=$userCode&usertype=${userRole.toLowerCase()}&comment=${findViewById<TextView>(R.id.comments_text).text}&reason=$id&return=$returnToSchoolBoolInt&pin=$enterdPin";
 
                         } else {
-                            val cdata =
+                            decryptedData =
                                 "contactless_kiosk?type=$selectionRadioGroup&code=$userCode&usertype=${userRole.toLowerCase()}&comment=${findViewById<TextView>(
                                     R.id.comments_text
                                 ).text}&reason=$id&pin=$enterdPin";
-                            decryptedData = cdata;
                         }
                         // Stored per mode, so the reason list reply can restore the last choice
                         // for that mode.
@@ -870,7 +857,6 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                     // contactless sign-in.
                     if (jsonString.getString("success").equals("true")) {
 
-                        val obj = JSONObject()
                         reasonList = ArrayList()
 
                         // Student reason lists come under "reasons", and the staff list under
@@ -1035,9 +1021,8 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
 
                                             // If we are quick sign in
                                             if (isQuickSignin) {
-                                                val decryptedQuickSignIn =
+                                                getInfo =
                                                     "kiosk_quicksigninout_visitor=1&type=$selectionRadioGroup&code=$userCode&usertype=visitor&firstname=$firstName&lastName=$lastname"
-                                                getInfo = decryptedQuickSignIn
                                                 if (!findViewById<EditText>(R.id.mobile_edit_text).text.toString().equals("")) {
                                                     getInfo += "&mobile=" + findViewById<EditText>(R.id.mobile_edit_text).text
                                                 }
@@ -1114,9 +1099,8 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
 
                                         // If we are quick sign in
                                         if (isQuickSignin) {
-                                            val decryptedQuickSignIn =
+                                            getInfo =
                                                 "kiosk_quicksigninout_visitor=1&type=$selectionRadioGroup&code=$userCode&usertype=visitor&firstname=$firstName&lastName=$lastname"
-                                            getInfo = decryptedQuickSignIn
                                             if (!findViewById<EditText>(R.id.mobile_edit_text).text.toString().equals("")) {
                                                 getInfo += "&mobile=" + findViewById<EditText>(R.id.mobile_edit_text).text
                                             }
@@ -1182,9 +1166,8 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
 
                                     // If we are quick sign in
                                     if (isQuickSignin) {
-                                        val decryptedQuickSignIn =
+                                        getInfo =
                                             "kiosk_quicksigninout_visitor=1&type=$selectionRadioGroup&code=$userCode&usertype=visitor&firstname=$firstName&lastName=$lastname"
-                                        getInfo = decryptedQuickSignIn
                                         if (!findViewById<EditText>(R.id.mobile_edit_text).text.toString().equals("")) {
                                             getInfo += "&mobile=" + findViewById<EditText>(R.id.mobile_edit_text).text
                                         }

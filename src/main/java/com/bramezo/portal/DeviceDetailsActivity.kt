@@ -76,7 +76,6 @@ class DeviceDetailsActivity : AppCompatActivity() {
 
         // A red status bar marks debug mode.
         if (debugModeEnabled) {
-            val window = window
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorRed)
         }
 

@@ -73,7 +73,6 @@ class KioskQRCodeActivity : AppCompatActivity() {
         val debug_mode = sharedPref.getBoolean("DEBUG_MODE", false)
         if (debug_mode) {
             // Apply coloured overlay to the status bar
-            val window = getWindow()
             window.statusBarColor = ContextCompat.getColor(this@KioskQRCodeActivity, R.color.colorRed)
         }
 
@@ -125,20 +124,15 @@ class KioskQRCodeActivity : AppCompatActivity() {
         // Base64 encoding
         val base64 = Base64.encodeToString(data, Base64.NO_WRAP)
 
-        val o = "ab"
-        val n = "abcd"
-
         // Insert filler characters after the first five and at the end of the Base64 text
-        val m_replace = base64.substring(0, 5)
-        val n_replace = base64.substring(5, base64.length)
+        val cut = base64.substring(0, 5)
+        val rest = base64.substring(5, base64.length)
 
         // Filler is added around the Base64 text, so the result is always six characters longer
         // than the Base64 text. For example, "QUJDREVG" becomes "QUJDR" + "ab" + "EVG" + "abcd".
         // Base64 shorter than five characters throws, which happens when the URL-encoded input is
         // three bytes or fewer, including empty input.
-        val encodeToDecodeIt = m_replace + o + n_replace + n
-
-        return encodeToDecodeIt
+        return cut + "ab" + rest + "abcd"
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -56,8 +56,7 @@ class ParentQRCodeActivity : AppCompatActivity(), ResponseHandler {
         val userId = prefs.getString("userId", "")
 
         if (prefs.getBoolean("DEBUG_MODE", false)) {
-            val window = window
-            window.statusBarColor = ContextCompat            .getColor(this, R.color.colorRed)
+            window.statusBarColor = ContextCompat.getColor(this, R.color.colorRed)
         }
         
         if (MainActivity.codeForQr!=null) {
@@ -169,7 +168,7 @@ class ParentQRCodeActivity : AppCompatActivity(), ResponseHandler {
                             val hints: MutableMap<EncodeHintType, Any?> = EnumMap(EncodeHintType::class.java)
                             hints[EncodeHintType.CHARACTER_SET] = "UTF-8"
                             hints[EncodeHintType.MARGIN] = 0
-                            val textCode = "kiosk_quicksigninout_student" + "=" + quickKiosk + "&" + "code" + "=" + MainActivity.codeForQr
+                            val textCode = "kiosk_quicksigninout_student=" + quickKiosk + "&code=" + MainActivity.codeForQr
                             // The plain-code QR drawn in onCreate is replaced by the encoded
                             // payload "kiosk_quicksigninout_student=1&code=<codeForQr>".
                             val bitMatrix = qrCodeWriter.encode(encode(textCode), BarcodeFormat.QR_CODE, 300, 300, hints)

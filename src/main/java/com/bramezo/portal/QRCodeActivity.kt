@@ -164,7 +164,6 @@ class QRCodeActivity : AppCompatActivity(), ResponseHandler{
         //setting statusbar color....
         val isDebug = prefs.getBoolean("DEBUG_MODE", false)
         if (isDebug == true) {
-            val window = this.getWindow()
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorRed));
         }
 
@@ -212,9 +211,7 @@ class QRCodeActivity : AppCompatActivity(), ResponseHandler{
             }
 
 
-        val kiosk_button = findViewById<Button>(R.id.kioskBtn)
-
-        kiosk_button.setOnClickListener(View.OnClickListener {
+        findViewById<Button>(R.id.kioskBtn).setOnClickListener(View.OnClickListener {
             val intent = Intent(this, ContactlessKioskActivity::class.java)
             intent.putExtra("UserName", studentName)
             intent.putExtra("studentCode", studentCode)

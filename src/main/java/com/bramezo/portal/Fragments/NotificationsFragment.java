@@ -232,24 +232,22 @@ public class NotificationsFragment extends Fragment implements ResponseHandler, 
                     } else if (tag.equals("AFTER_NOTIFICATIONS")) {
                         // Newer items go in front of the current list, keeping newest-first order,
                         // in a newly built list object.
-                        ArrayList<NotificationDataModel> notificationDataModelArrayList1 = new ArrayList<>();
-                        notificationDataModelArrayList1 = notificationDataModelArrayList;
+                        ArrayList<NotificationDataModel> currentNotifications = notificationDataModelArrayList;
 
-                        ArrayList<NotificationDataModel> notificationDataModelArrayList2 = NotificationDataModel.getNotificationList(response);
+                        ArrayList<NotificationDataModel> newerNotifications = NotificationDataModel.getNotificationList(response);
                         notificationDataModelArrayList = new ArrayList<>();
-                        notificationDataModelArrayList.addAll(notificationDataModelArrayList2);
-                        notificationDataModelArrayList.addAll(notificationDataModelArrayList1);
+                        notificationDataModelArrayList.addAll(newerNotifications);
+                        notificationDataModelArrayList.addAll(currentNotifications);
 
                         loadNotifications();
 
                     } else if (tag.equals("BEFORE_NOTIFICATIONS")) {
                         // Older items are added after the current ones.
-                        ArrayList<NotificationDataModel> notificationDataModelArrayList1 = new ArrayList<>();
-                        notificationDataModelArrayList1 = notificationDataModelArrayList;
-                        ArrayList<NotificationDataModel> notificationDataModelArrayList2 = NotificationDataModel.getNotificationList(response);
+                        ArrayList<NotificationDataModel> currentNotifications = notificationDataModelArrayList;
+                        ArrayList<NotificationDataModel> olderNotifications = NotificationDataModel.getNotificationList(response);
                         notificationDataModelArrayList = new ArrayList<>();
-                        notificationDataModelArrayList.addAll(notificationDataModelArrayList1);
-                        notificationDataModelArrayList.addAll(notificationDataModelArrayList2);
+                        notificationDataModelArrayList.addAll(currentNotifications);
+                        notificationDataModelArrayList.addAll(olderNotifications);
                         loadNotifications();
 
                         // Re-arms the scroll trigger once an older page has arrived.
