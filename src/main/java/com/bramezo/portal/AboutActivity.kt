@@ -163,8 +163,8 @@ class AboutActivity : AppCompatActivity() {
             pw.println("XUNO Version : " + findViewById<TextView>(R.id.txt_xuno_version).text)
             pw.println("App Version : " + findViewById<TextView>(R.id.txt_app_version).text)
 
-            val instanceId = FirebaseInstanceId.getInstance()
-            pw.println("Device Token : " + instanceId.getToken())
+            val firebaseInstanceId = FirebaseInstanceId.getInstance()
+            pw.println("Device Token : " + firebaseInstanceId.getToken())
             pw.println("Device GUID : " + prefs?.getString("UUID", "-"))
 
             pw.println("School Instance ID : " + findViewById<TextView>(R.id.txt_instance_id).text)
@@ -190,9 +190,8 @@ class AboutActivity : AppCompatActivity() {
             // throws and the catch shows the toast.
             intent.setPackage("com.google.android.gm")
             intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@school-app.example"))
-            // instanceId here is the class property set in onCreate, because the local token
-            // holder of the same name went out of scope with the first try block. It stays empty
-            // when no stored user was found.
+            // instanceId is the school code set in onCreate. It stays empty when no stored user
+            // was found.
             intent.putExtra(Intent.EXTRA_SUBJECT, "Email submitted from XUNO Family - " + instanceId + " - " + Global.getInstance().selectedConversation.conversationName)
             intent.putExtra(Intent.EXTRA_TEXT, "Please describe the issue you are having: ")
             // The authority must match the FileProvider declared for this app, or getUriForFile

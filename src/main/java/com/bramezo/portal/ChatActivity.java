@@ -133,14 +133,14 @@ public class ChatActivity extends AppCompatActivity implements ResponseHandler {
             TextView txtUserHead = findViewById(R.id.txtUserHead);
             EditText txtMessage = findViewById(R.id.txtMessage);
             Button btnSend = findViewById(R.id.btnSend);
-            ArrayList<String> usernameChar = new ArrayList<String>();
+            ArrayList<String> usernameWords = new ArrayList<String>();
             // Initials are the first character of each word split on single spaces. For example,
             // "First Last" gives "FL".
             String[] separated = selectedConversation.username.split(" ");
-            for (String textToBeAdded : separated) {
-                usernameChar.add(textToBeAdded);
+            for (String word : separated) {
+                usernameWords.add(word);
             }
-            String textHeader = getFirstLetters(usernameChar);
+            String textHeader = getFirstLetters(usernameWords);
             txtUserHead.setText(textHeader);
 
 
@@ -351,15 +351,15 @@ public class ChatActivity extends AppCompatActivity implements ResponseHandler {
         }
 
         chatListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
-        chatAdapter.setmDataSource(chatList, loggedInUser);
+        chatAdapter.setDataSource(chatList, loggedInUser);
         chatAdapter.notifyDataSetChanged();
 
     }
 
-    private String getFirstLetters(ArrayList<String> usernameChar) {
+    private String getFirstLetters(ArrayList<String> usernameWords) {
 
         String name = "";
-        for (String s : usernameChar) {
+        for (String s : usernameWords) {
             // Each word must be non-empty, because charAt(0) is read without a check.
             char c = s.charAt(0);
             name = name + c;

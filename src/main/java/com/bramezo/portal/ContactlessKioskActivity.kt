@@ -104,7 +104,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
     var dataCameWWCCV = false
     var dataCameVit = false
 
-    var ccvvSuccess = false
+    var vitSuccess = false
     var wwccvSuccess = false
 
     /**
@@ -135,7 +135,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
 
         // A "UserName" extra means the screen was opened from a notification. The code then comes
         // from "studentCode" and the role is forced to "Student".
-        val isNotifiacation = intent.getStringExtra("UserName")
+        val notificationUserName = intent.getStringExtra("UserName")
 
         conditionsView = findViewById(R.id.condtions_veiw)
 
@@ -168,7 +168,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
             actionBar.setTitle("Contactless Kiosk")
         }
 
-        if (isNotifiacation == null) {
+        if (notificationUserName == null) {
             if (Global.getInstance().selectedConversation != null) {
                 if (MainActivity.codeForQr != null) {
                     userCode = MainActivity.codeForQr.toString()
@@ -185,8 +185,8 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
         } else {
             // The string template turns a missing "studentCode" extra into the text "null".
             userCode = "${intent.getStringExtra("studentCode")}"
-            userNameDisplay = isNotifiacation
-            val name = isNotifiacation.split(" ").toTypedArray()
+            userNameDisplay = notificationUserName
+            val name = notificationUserName.split(" ").toTypedArray()
             firstName = name.first()
             lastname = name.last()
 
@@ -201,7 +201,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                 if (information.userId == parentForSchoolId) {
                     studentBaseUrl = information.schoolUrl
                     apikey = information.apikey
-                    if (isNotifiacation == null) {
+                    if (notificationUserName == null) {
                         userRole = information.userRole
                     } else {
                         userRole = "Student"
@@ -356,7 +356,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                         dataCameWWCCV = false
                         dataCameVit = false
                         wwccvSuccess = false
-                        ccvvSuccess = false
+                        vitSuccess = false
                         dateFormattedWWCCV = ""
                         dateFormattedVit = ""
 
@@ -761,9 +761,9 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
      * and ends with a newline. Any inner newlines survive and are URL-encoded as %0A.
      */
     fun encode(type: String): String {
-        val kidInfo = mapOf("kiosk_serial" to "from_mobile", "do" to type)
+        val kioskRequest = mapOf("kiosk_serial" to "from_mobile", "do" to type)
         val gson = Gson();
-        val infoJson = gson.toJson(kidInfo)
+        val infoJson = gson.toJson(kioskRequest)
         Log.e("json", infoJson)
 
         val data = infoJson.toByteArray(charset("UTF-8"))
@@ -838,13 +838,13 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                 // gives "ABCDE" + "FGH". message needs at least 11 characters for these
                 // substrings.
                 val codedString = message!!.substring(0, 5) + message.substring(7, message.length - 4)
-                val urlEncodedString = URLDecoder.decode(codedString, "UTF-8")
+                val base64String = URLDecoder.decode(codedString, "UTF-8")
                 // Reset before parsing, so any failure leaves the list null.
                 reasonList = null
                 var strDecodedData = ""
                 try {
-                    Log.e("Decode Data string3 >  ", urlEncodedString)
-                    val decodeStringBytes = Base64.decode(urlEncodedString, Base64.DEFAULT)
+                    Log.e("Decode Data string3 >  ", base64String)
+                    val decodeStringBytes = Base64.decode(base64String, Base64.DEFAULT)
                     strDecodedData = String(decodeStringBytes, charset("UTF-8"))
                     Log.e("Decode Data >  ", strDecodedData)
 
@@ -852,28 +852,28 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                     Log.e("Error", e.toString())
                 }
                 try {
-                    val jsonString = JSONObject(strDecodedData)
+                    val reply = JSONObject(strDecodedData)
                     // Any reply without success equal to "true" is treated as a server too old for
                     // contactless sign-in.
-                    if (jsonString.getString("success").equals("true")) {
+                    if (reply.getString("success").equals("true")) {
 
                         reasonList = ArrayList()
 
                         // Student reason lists come under "reasons", and the staff list under
                         // "staff". Each key is a numeric id and each value is the display text.
-                        val jsonObr = if (jsonString.has("reasons")) {
-                            jsonString.getJSONObject("reasons")
+                        val entries = if (reply.has("reasons")) {
+                            reply.getJSONObject("reasons")
                         } else {
-                            jsonString.getJSONObject("staff")
+                            reply.getJSONObject("staff")
                         }
 
-                        val iter = jsonObr.keys()
+                        val iter = entries.keys()
 
                         while (iter.hasNext()) {
                             val key = iter.next()
 
                             try {
-                                val value = jsonObr[key].toString()
+                                val value = entries[key].toString()
                                 reasonList!!.add(Reason(Integer.parseInt(key), value))
                             } catch (e: JSONException) {
                                 print(e)
@@ -1014,17 +1014,17 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                                                 }
                                             }
 
-                                            var getInfo =
+                                            var visitorData =
                                                 "contactless_kiosk?type=${selectionRadioGroup}&code=${userCode}&usertype=visitor&firstname=${firstName}&lastName=${lastname}&mobile=${findViewById<EditText>(
                                                     R.id.mobile_edit_text
                                                 ).text}&looking_for=${s_id}&pin=$enterdPin";
 
                                             // If we are quick sign in
                                             if (isQuickSignin) {
-                                                getInfo =
+                                                visitorData =
                                                     "kiosk_quicksigninout_visitor=1&type=$selectionRadioGroup&code=$userCode&usertype=visitor&firstname=$firstName&lastName=$lastname"
                                                 if (!findViewById<EditText>(R.id.mobile_edit_text).text.toString().equals("")) {
-                                                    getInfo += "&mobile=" + findViewById<EditText>(R.id.mobile_edit_text).text
+                                                    visitorData += "&mobile=" + findViewById<EditText>(R.id.mobile_edit_text).text
                                                 }
                                             }
 
@@ -1032,7 +1032,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                                             // the normal or the quick payload.
                                             var wwccvNums = "&wwccv=${findViewById<EditText>(R.id.wwccv_edit_text).text}&wwccv_expiry=${dateFormattedWWCCV}"
 
-                                            val decryptedData = getInfo + wwccvNums
+                                            val decryptedData = visitorData + wwccvNums
 
                                             editor.putString("WHO_ARE_YOU_VISITING", findViewById<TextView>(R.id.who_are_you_text).text.toString())
                                             editor.putString("MOBILE_NUMBER_TEXT", findViewById<EditText>(R.id.mobile_edit_text).text.toString())
@@ -1071,13 +1071,13 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                         val expiry = keyword.toRegex().findAll(message).lastOrNull()?.value.toString()
                         Log.e("expiridate >> ", expiry)
                         if (!expiry.equals("") && !expiry.equals("null")) {
-                            ccvvSuccess = true
+                            vitSuccess = true
                             dateFormattedVit = expiry
                         }
                         // Open QR code when only the VIT number was checked successfully
                         if (!checkWWCCV) {
                             if (checkVIT) {
-                                if (ccvvSuccess) {
+                                if (vitSuccess) {
 
                                     if (reasonList != null) {
                                         // Getting the URL parameters for the QR code
@@ -1092,23 +1092,23 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                                             }
                                         }
 
-                                        var getInfo =
+                                        var visitorData =
                                             "contactless_kiosk?type=${selectionRadioGroup}&code=${userCode}&usertype=visitor&firstname=${firstName}&lastName=${lastname}&mobile=${findViewById<EditText>(
                                                 R.id.mobile_edit_text
                                             ).text}&looking_for=${s_id}&pin=$enterdPin";
 
                                         // If we are quick sign in
                                         if (isQuickSignin) {
-                                            getInfo =
+                                            visitorData =
                                                 "kiosk_quicksigninout_visitor=1&type=$selectionRadioGroup&code=$userCode&usertype=visitor&firstname=$firstName&lastName=$lastname"
                                             if (!findViewById<EditText>(R.id.mobile_edit_text).text.toString().equals("")) {
-                                                getInfo += "&mobile=" + findViewById<EditText>(R.id.mobile_edit_text).text
+                                                visitorData += "&mobile=" + findViewById<EditText>(R.id.mobile_edit_text).text
                                             }
                                         }
 
                                         var vitNums = "&vit=${findViewById<EditText>(R.id.vit_edit_text).text}&vit_expiry=${dateFormattedVit}"
 
-                                        val decryptedData = getInfo + vitNums
+                                        val decryptedData = visitorData + vitNums
 
                                         editor.putString("WHO_ARE_YOU_VISITING", findViewById<TextView>(R.id.who_are_you_text).text.toString())
                                         editor.putString("MOBILE_NUMBER_TEXT", findViewById<EditText>(R.id.mobile_edit_text).text.toString())
@@ -1142,7 +1142,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                 // Open the QR code if successfully check both VIT and WWCCV numbers
                 if (checkWWCCV && checkVIT) {
                     if (dataCameVit && dataCameWWCCV) {
-                        if (ccvvSuccess && wwccvSuccess) {
+                        if (vitSuccess && wwccvSuccess) {
 
                             if (!dateFormattedVit.equals("") && !dateFormattedWWCCV.equals("")) {
 
@@ -1159,17 +1159,17 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                                         }
                                     }
 
-                                    var getInfo =
+                                    var visitorData =
                                         "contactless_kiosk?type=${selectionRadioGroup}&code=${userCode}&usertype=visitor&firstname=${firstName}&lastName=${lastname}&mobile=${findViewById<EditText>(
                                             R.id.mobile_edit_text
                                         ).text}&looking_for=${s_id}&pin=$enterdPin";
 
                                     // If we are quick sign in
                                     if (isQuickSignin) {
-                                        getInfo =
+                                        visitorData =
                                             "kiosk_quicksigninout_visitor=1&type=$selectionRadioGroup&code=$userCode&usertype=visitor&firstname=$firstName&lastName=$lastname"
                                         if (!findViewById<EditText>(R.id.mobile_edit_text).text.toString().equals("")) {
-                                            getInfo += "&mobile=" + findViewById<EditText>(R.id.mobile_edit_text).text
+                                            visitorData += "&mobile=" + findViewById<EditText>(R.id.mobile_edit_text).text
                                         }
                                     }
 
@@ -1178,7 +1178,7 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
                                     val wwccvNums = "&wwccv=${findViewById<EditText>(R.id.wwccv_edit_text).text}&wwccv_expiry=${dateFormattedWWCCV}" +
                                             "&vit=${findViewById<EditText>(R.id.vit_edit_text).text}&vit_expiry=${dateFormattedVit}"
 
-                                    val decryptedData = getInfo + wwccvNums
+                                    val decryptedData = visitorData + wwccvNums
 
                                     editor.putString("WHO_ARE_YOU_VISITING", findViewById<TextView>(R.id.who_are_you_text).text.toString())
                                     editor.putString("MOBILE_NUMBER_TEXT", findViewById<EditText>(R.id.mobile_edit_text).text.toString())
@@ -1213,23 +1213,23 @@ class ContactlessKioskActivity : AppCompatActivity(), ResponseHandler {
     fun displayResonDialog(type: String) {
         if (reasonList != null) {
 
-            val mylist = ArrayList<String>()
+            val items = ArrayList<String>()
             val builder = AlertDialog.Builder(this)
             builder.setTitle("Select " + type)
 
             for (r: Reason in reasonList!!) {
-                mylist.add(r.reason)
+                items.add(r.reason)
             }
-            mylist.sort()
+            items.sort()
 
             if (!type.equals("Reason")) {
-                mylist.add(0, "I don't know / not listed")
+                items.add(0, "I don't know / not listed")
             }
 
             builder.setItems(
-                mylist.toTypedArray(),
+                items.toTypedArray(),
                 DialogInterface.OnClickListener { dialog, which ->
-                    val reason = mylist[which]
+                    val reason = items[which]
                     if (type.equals("Reason")) {
                         findViewById<TextView>(R.id.reson_text).text = reason
                     } else {

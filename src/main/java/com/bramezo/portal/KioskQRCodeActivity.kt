@@ -118,8 +118,8 @@ class KioskQRCodeActivity : AppCompatActivity() {
     }
 
     @Throws(UnsupportedEncodingException::class)
-    fun encode(type: String): String {
-        val urlEncodedString = URLEncoder.encode(type, "utf-8")
+    fun encode(text: String): String {
+        val urlEncodedString = URLEncoder.encode(text, "utf-8")
         val data = urlEncodedString.toByteArray(charset("UTF-8"))
         // Base64 encoding
         val base64 = Base64.encodeToString(data, Base64.NO_WRAP)

@@ -48,7 +48,7 @@ class MainLoginActivity : AppCompatActivity(), ResponseHandler {
     var password: EditText? = null
     var schoolList: ArrayList<SchoolInfo>? = null
     var schoolListOnSelection: ArrayList<SchoolInfo>? = null
-    var charArray = ""
+    var schoolSearchText = ""
     var selectedSchool = ""
     var idToLogIn = ""
     internal var progressDialog: ProgressDialog? = null
@@ -127,10 +127,10 @@ class MainLoginActivity : AppCompatActivity(), ResponseHandler {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                charArray = s.toString()
+                schoolSearchText = s.toString()
                 if (findViewById<AutoCompleteTextView>(R.id.edit_schoolcode).isPerformingCompletion) {
                     dismissDropdown()
-                } else if (charArray.length > 2 && selectedSchool != charArray) {
+                } else if (schoolSearchText.length > 2 && selectedSchool != schoolSearchText) {
                     WebService.getLegitimateInstances(this@MainLoginActivity, s.toString(), this@MainLoginActivity)
                 } else {
                     dismissDropdown()
@@ -314,19 +314,19 @@ class MainLoginActivity : AppCompatActivity(), ResponseHandler {
                             e.printStackTrace()
                         }
 
-                        val arraylist = ArrayList<String>()
+                        val schoolNames = ArrayList<String>()
                         for (si in schoolList!!) {
-                            arraylist.add(si.custom_name)
+                            schoolNames.add(si.custom_name)
                         }
 
 
-                        if (arraylist.size < 4) {
+                        if (schoolNames.size < 4) {
                             findViewById<AutoCompleteTextView>(R.id.edit_schoolcode).dropDownHeight = ViewGroup.LayoutParams.WRAP_CONTENT
                         } else {
                             findViewById<AutoCompleteTextView>(R.id.edit_schoolcode).dropDownHeight = 400
                         }
 
-                        val adapter = ArrayAdapter(this@MainLoginActivity, android.R.layout.simple_list_item_1, arraylist)
+                        val adapter = ArrayAdapter(this@MainLoginActivity, android.R.layout.simple_list_item_1, schoolNames)
                         findViewById<AutoCompleteTextView>(R.id.edit_schoolcode).setAdapter(adapter)
 
 
@@ -335,7 +335,7 @@ class MainLoginActivity : AppCompatActivity(), ResponseHandler {
                         if (schoolCodeText.length > 2 && !isFinishing) {
                             if (findViewById<AutoCompleteTextView>(R.id.edit_schoolcode).isPerformingCompletion) {
                                 dismissDropdown()
-                            } else if (charArray.length > 2 && selectedSchool != charArray) {
+                            } else if (schoolSearchText.length > 2 && selectedSchool != schoolSearchText) {
                                 findViewById<AutoCompleteTextView>(R.id.edit_schoolcode).showDropDown()
                             } else {
                                 dismissDropdown()

@@ -112,9 +112,9 @@ class ParentQRCodeActivity : AppCompatActivity(), ResponseHandler {
         }
 
         findViewById<Button>(R.id.kioskBtn).setOnClickListener {
-            val ksk_intent =
+            val kioskIntent =
                 Intent(this@ParentQRCodeActivity, ContactlessKioskActivity::class.java)
-            startActivityForResult(ksk_intent, 6)
+            startActivityForResult(kioskIntent, 6)
         }
     }
     fun loadSchoolInfo() {
@@ -220,11 +220,11 @@ class ParentQRCodeActivity : AppCompatActivity(), ResponseHandler {
         }
     }
     @Throws(UnsupportedEncodingException::class)
-    fun encode(type:String):String {
+    fun encode(text:String):String {
 
         // The text is URL-encoded first and the result Base64-encoded. NO_WRAP keeps the output on
         // one line with no line breaks.
-        val base64 = Base64.encodeToString(URLEncoder.encode(type, "utf-8").toByteArray(charset("UTF-8")), Base64.NO_WRAP)
+        val base64 = Base64.encodeToString(URLEncoder.encode(text, "utf-8").toByteArray(charset("UTF-8")), Base64.NO_WRAP)
 
         Log.e("base64 >> ", base64)
 
@@ -235,10 +235,10 @@ class ParentQRCodeActivity : AppCompatActivity(), ResponseHandler {
         var rest = base64.substring(5,base64.length)
 
         // "ab" is inserted after the first five characters and "abcd" appended
-        val urlEncodedString = cut + "ab" + rest + "abcd"
-        Log.e("urlEncodedString >> ", urlEncodedString)
+        val payload = cut + "ab" + rest + "abcd"
+        Log.e("payload >> ", payload)
 
-        return urlEncodedString
+        return payload
     }
     override fun onResume() {
         super.onResume()

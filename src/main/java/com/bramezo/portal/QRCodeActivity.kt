@@ -60,14 +60,14 @@ class QRCodeActivity : AppCompatActivity(), ResponseHandler{
         runOnUiThread(Runnable {
             if (status == true){
                 if (response!!.getJSONObject("data").has("kiosk_settings") == true){
-                    val kityDic = response.getJSONObject("data").getJSONObject("kiosk_settings")
+                    val kioskSettings = response.getJSONObject("data").getJSONObject("kiosk_settings")
 
-                    if (kityDic?.has("kiosk_quicksigninout_student") == true){
-                        if (!kityDic.isNull("kiosk_quicksigninout_student")){
-                            val kityValue = kityDic.getString("kiosk_quicksigninout_student")
+                    if (kioskSettings?.has("kiosk_quicksigninout_student") == true){
+                        if (!kioskSettings.isNull("kiosk_quicksigninout_student")){
+                            val quickSignInOut = kioskSettings.getString("kiosk_quicksigninout_student")
                             // Only the exact string "1" enables the kiosk code. Any other value,
                             // or null, keeps the plain code drawn in onCreate.
-                            if (kityValue == "1"){
+                            if (quickSignInOut == "1"){
                                 val writer = QRCodeWriter()
                                 val map = EnumMap<EncodeHintType, Any>(EncodeHintType::class.java)
                                 map[EncodeHintType.CHARACTER_SET] = "UTF-8"
@@ -77,7 +77,7 @@ class QRCodeActivity : AppCompatActivity(), ResponseHandler{
 
                                 // This payload goes through encode() before drawing and is never
                                 // placed in the QR as plain text.
-                                val codeUrl = "kiosk_quicksigninout_student="+kityValue+"&code="+studentCode
+                                val codeUrl = "kiosk_quicksigninout_student="+quickSignInOut+"&code="+studentCode
 
                                 val bitMatrix = writer.encode(encode(codeUrl), BarcodeFormat.QR_CODE, 300, 300, map)
                                 val width = bitMatrix.width
@@ -244,18 +244,18 @@ class QRCodeActivity : AppCompatActivity(), ResponseHandler{
      * Steps: URL-encode, Base64 without line breaks, insert "ab" after the fifth character, then
      * append "abcd". Example: Base64 "ABCDEFGH" becomes "ABCDEabFGHabcd".
      */
-    fun encode( type: String): String {
+    fun encode(text: String): String {
 
-        val encodedString = URLEncoder.encode(type, "utf-8")
+        val encodedString = URLEncoder.encode(text, "utf-8")
         val data = encodedString.toByteArray(charset("UTF-8"))
         val base64 = Base64.encodeToString(data, Base64.NO_WRAP)
         Log.e("base64 >> ", base64)
         // substring(0,5) throws if the Base64 text has fewer than five characters. The kiosk
         // payload's fixed prefix is always longer than that.
-        val str1 = base64.substring(0,5)
-        val str2 = base64.substring(5,base64.length)
-        val urlEncodedString =  str1+"ab"+str2+"abcd"
-        Log.e("urlEncodedString >> ", urlEncodedString)
-        return urlEncodedString
+        val cut = base64.substring(0,5)
+        val rest = base64.substring(5,base64.length)
+        val payload = cut + "ab" + rest + "abcd"
+        Log.e("payload >> ", payload)
+        return payload
     }
 }

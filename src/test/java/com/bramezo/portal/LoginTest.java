@@ -44,7 +44,7 @@ public class LoginTest extends AppHarness {
     static List<String> search(MainLoginActivity login, String text) {
         AutoCompleteTextView school = login.findViewById(R.id.edit_schoolcode);
         school.setText(text);
-        waitFor("the school list for " + text, () -> school.getAdapter() != null && login.getCharArray().equals(text)
+        waitFor("the school list for " + text, () -> school.getAdapter() != null && login.getSchoolSearchText().equals(text)
                 && login.getSchoolList() != null && school.getAdapter().getCount() == login.getSchoolList().size());
         List<String> names = new ArrayList<>();
         for (int i = 0; i < school.getAdapter().getCount(); i++) {

@@ -139,14 +139,14 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MyViewHolder> 
     /**
      * Joins the first character of at most the first two non-empty entries.
      */
-    private String getFirstLetters(ArrayList<String> users) {
+    private String getFirstLetters(ArrayList<String> nameParts) {
         try {
             int count = 0;
             String newFirstLetters = "";
-            for (String user : users) {
-                if (user.isEmpty()) continue;
+            for (String part : nameParts) {
+                if (part.isEmpty()) continue;
                 if (count < 2) {
-                    newFirstLetters += user.charAt(0);
+                    newFirstLetters += part.charAt(0);
                 }
                 count = count + 1;
             }

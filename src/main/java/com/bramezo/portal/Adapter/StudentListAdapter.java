@@ -100,8 +100,8 @@ public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.
             // An out-of-range pos throws here, after the loop. The result is that all students end
             // up deselected, the preference is untouched, and no redraw happens.
             students.get(pos).setSelected(true);
-            SharedPreferences customer = adaptercontext.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
-            SharedPreferences.Editor preferenceEditor = customer.edit();
+            SharedPreferences preferences = adaptercontext.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+            SharedPreferences.Editor preferenceEditor = preferences.edit();
             // Stores the name, not the index, under "selectedStudent" in MyPrefsFile. apply()
             // writes asynchronously.
             preferenceEditor.putString("selectedStudent", students.get(pos).getName());

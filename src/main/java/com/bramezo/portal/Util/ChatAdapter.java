@@ -32,7 +32,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
         this.mInflater = (LayoutInflater)this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public void setmDataSource(ArrayList<ChatDataModel> items, String loggedInUser) {
+    public void setDataSource(ArrayList<ChatDataModel> items, String loggedInUser) {
         this.mDataSource = items;
         mLoggedInUser = loggedInUser;
     }
@@ -54,8 +54,8 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
     }
 
     @Override
-    public Object getItem(int groupPosition) {
-        return this.mDataSource.get(groupPosition);
+    public Object getItem(int position) {
+        return this.mDataSource.get(position);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
     }
 
     @Override
-    public View getView(int groupPosition, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
         convertView = this.mInflater.inflate(R.layout.chat_list_row_item, parent, false);
 
@@ -77,12 +77,12 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
         LinearLayout messageContainerSender = convertView.findViewById(R.id.message_container_sender);
         LinearLayout messageContainerReceiver = convertView.findViewById(R.id.message_container_receiver);
 
-        ChatDataModel item = (ChatDataModel) getItem(groupPosition);
+        ChatDataModel item = (ChatDataModel) getItem(position);
 
         String[] array  = item.senderDisplayName.split(" ");
         ArrayList<String> senderInitials = new ArrayList<String>();
-        for (String id: array) {
-            senderInitials.add(id);
+        for (String word: array) {
+            senderInitials.add(word);
         }
 
         if (mLoggedInUser.equals(item.senderDisplayName)) { //the message was sent by the logged-in user
@@ -124,10 +124,10 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
     private String getFirstLetters(ArrayList<String> input){
         int i=0;
         String outPut ="";
-        for (String letter: input) {
+        for (String word: input) {
             if (i == 2)break;
-            if (letter.isEmpty()) continue;
-            char firstLetter = letter.charAt(0);
+            if (word.isEmpty()) continue;
+            char firstLetter = word.charAt(0);
             outPut+=firstLetter;
             i++;
         }
@@ -149,12 +149,12 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
     }
 
     @Override
-    public View getHeaderView(int groupPosition, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
 
         convertView = this.mInflater.inflate(R.layout.chat_header_view, null, true);
 
         TextView txtHead = convertView.findViewById(R.id.txtHeader);
-        ChatDataModel item = (ChatDataModel) getItem(groupPosition);
+        ChatDataModel item = (ChatDataModel) getItem(position);
         txtHead.setText(getHeaderTimeFromTimeStamp(item.timeStamp));
 
         return convertView;
@@ -162,9 +162,9 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
     }
 
     @Override
-    public long getHeaderId(int groupPosition) {
+    public long getHeaderId(int position) {
 
-        ChatDataModel item = (ChatDataModel) getItem(groupPosition);
+        ChatDataModel item = (ChatDataModel) getItem(position);
 
         for (int i = 0; i < mDataSource.size(); i++) {
             if (getHeaderTimeFromTimeStamp(item.timeStamp).equals(getHeaderTimeFromTimeStamp(mDataSource.get(i).timeStamp))) {

@@ -23,7 +23,7 @@ public class ListAdapter extends BaseAdapter {
         this.mInflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public void setmDataSource(ArrayList<ListDataModel> items) {
+    public void setDataSource(ArrayList<ListDataModel> items) {
         this.mDataSource = items;
     }
 
@@ -64,8 +64,8 @@ public class ListAdapter extends BaseAdapter {
 
         String[] array  = school.username.split(" ");
         ArrayList<String> input = new ArrayList<String>();
-        for (String id: array) {
-            input.add(id);
+        for (String word: array) {
+            input.add(word);
         }
         txtHead.setText(getFirstLetters(input));
 
@@ -75,10 +75,10 @@ public class ListAdapter extends BaseAdapter {
     private String getFirstLetters(ArrayList<String> input){
         int i=0;
         String outPut ="";
-        for (String letter: input) {
+        for (String word: input) {
             if (i == 2)break;
-            if (letter.isEmpty()) continue;
-            char firstLetter = letter.charAt(0);
+            if (word.isEmpty()) continue;
+            char firstLetter = word.charAt(0);
             outPut+=firstLetter;
             i++;
         }

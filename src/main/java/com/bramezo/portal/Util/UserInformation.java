@@ -21,17 +21,17 @@ public class UserInformation implements Serializable
         try {
             for (int i = 0; i < inputArray.length(); i++) {
 
-                UserInformation nInformation = new UserInformation();
-                nInformation.userId = inputArray.getJSONObject(i).getString("user_id");
-                nInformation.username = inputArray.getJSONObject(i).getString("username");
-                nInformation.userRole = inputArray.getJSONObject(i).getString("user_role");
-                nInformation.apikey = inputArray.getJSONObject(i).getString("api_key");
-                nInformation.schoolName = inputArray.getJSONObject(i).getString("school_name");
-                nInformation.schoolUrl = inputArray.getJSONObject(i).getString("school_url");
+                UserInformation information = new UserInformation();
+                information.userId = inputArray.getJSONObject(i).getString("user_id");
+                information.username = inputArray.getJSONObject(i).getString("username");
+                information.userRole = inputArray.getJSONObject(i).getString("user_role");
+                information.apikey = inputArray.getJSONObject(i).getString("api_key");
+                information.schoolName = inputArray.getJSONObject(i).getString("school_name");
+                information.schoolUrl = inputArray.getJSONObject(i).getString("school_url");
 
 
                 // Adding user information to list
-                userInfo.add(nInformation);
+                userInfo.add(information);
             }
         }
         catch (Exception e) {

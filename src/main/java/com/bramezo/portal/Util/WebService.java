@@ -306,9 +306,9 @@ public class WebService {
                     // Only 200 is parsed; any other code reports "USER_INFO" failure.
                     if(response.code() == 200) {
 
-                        String loginResponse = response.body().string();
+                        String userInformation = response.body().string();
 
-                        JSONArray arr = new JSONArray(loginResponse);
+                        JSONArray arr = new JSONArray(userInformation);
                         // The global user record is replaced before the handler runs, so the
                         // handler can read the new value from Global. If parsing or getUser
                         // throws, the catch reports failure and the previous record stays.
@@ -331,7 +331,7 @@ public class WebService {
     }
 
 
-    public static void sendMessage(final ResponseHandler handler, String conversationID, String message, String base64, Context ctx) {
+    public static void sendMessage(final ResponseHandler handler, String conversationID, String userId, String message, Context ctx) {
         SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("MyPrefsFile", ctx.MODE_PRIVATE);
         String deviceGUID = prefs.getString("UUID", "");
 
@@ -341,8 +341,8 @@ public class WebService {
         JSONObject jsonBody = new JSONObject();
         try {
             jsonBody.put("conversation_id", conversationID);
-            jsonBody.put("user_id", message);
-            jsonBody.put("message", base64);
+            jsonBody.put("user_id", userId);
+            jsonBody.put("message", message);
             jsonBody.put("device_guid", deviceGUID);
 
         } catch (JSONException e) {
@@ -440,8 +440,8 @@ public class WebService {
                     if(response.code() == 200){
                         // A body that is not a JSON array makes the constructor throw. The catch
                         // then reports it as a failed "CONVERSATIONS" result.
-                        JSONArray conversationsString = new JSONArray(response.body().string());
-                        handler.serviceJSONResponse(true, conversationsString, "","CONVERSATIONS");
+                        JSONArray conversations = new JSONArray(response.body().string());
+                        handler.serviceJSONResponse(true, conversations, "","CONVERSATIONS");
                     } else if (response.code() == 400) {
                         handler.serviceResponse(false,  serviceError, "CONVERSATIONS");
 
@@ -508,8 +508,8 @@ public class WebService {
                     Log.e("Status Code", "-->" + response.code());
 
                     if(response.code() == 200) {
-                        JSONArray messagesString = new JSONArray(response.body().string());
-                        handler.serviceJSONResponse(true, messagesString, "", "INITIAL_CHAT");
+                        JSONArray messages = new JSONArray(response.body().string());
+                        handler.serviceJSONResponse(true, messages, "", "INITIAL_CHAT");
                     } else if (response.code() == 400) {
                         handler.serviceResponse(false,  serviceError, "INITIAL_CHAT");
 
@@ -572,10 +572,10 @@ public class WebService {
                     Log.e("Status Code","-->" + response.code());
 
                     if(response.code() == 200){
-                        JSONArray messagesString = new JSONArray(response.body().string());
+                        JSONArray messages = new JSONArray(response.body().string());
                         // Only the success result carries the "BEFORE" tag. Failures from this
                         // request use an empty tag, the same as login and send failures.
-                        handler.serviceJSONResponse(true, messagesString, "", "BEFORE");
+                        handler.serviceJSONResponse(true, messages, "", "BEFORE");
                     } else if (response.code() == 400) {
                         handler.serviceResponse(false, serviceError,"");
 
@@ -771,8 +771,8 @@ public class WebService {
 
                     if(response.code() == 200){
 
-                        JSONArray messagesString = new JSONArray(response.body().string());
-                        handler.serviceJSONResponse(true, messagesString, "", "GET_MENU_ITEMS");
+                        JSONArray menuItems = new JSONArray(response.body().string());
+                        handler.serviceJSONResponse(true, menuItems, "", "GET_MENU_ITEMS");
 
                     } else if (response.code() == 400) {
                         handler.serviceResponse(false,  serviceError, "GET_MENU_ITEMS");
@@ -969,8 +969,8 @@ public class WebService {
                     Log.e("Status Code", "-->" + response.code());
 
                     if(response.code() == 200) {
-                        JSONArray messagesString = new JSONArray(response.body().string());
-                        handler.serviceJSONResponse(true, messagesString, "", "RECENT_NOTIFICATIONS");
+                        JSONArray notifications = new JSONArray(response.body().string());
+                        handler.serviceJSONResponse(true, notifications, "", "RECENT_NOTIFICATIONS");
                     } else {
                         handler.serviceResponse(false, serviceError, "RECENT_NOTIFICATIONS");
 
@@ -1030,8 +1030,8 @@ public class WebService {
 
                     if(response.code() == 200){
 
-                        JSONArray messagesString = new JSONArray(response.body().string());
-                        handler.serviceJSONResponse(true, messagesString, "", "BEFORE_NOTIFICATIONS");
+                        JSONArray notifications = new JSONArray(response.body().string());
+                        handler.serviceJSONResponse(true, notifications, "", "BEFORE_NOTIFICATIONS");
 
                     } else {
                         handler.serviceResponse(false, serviceError,"BEFORE_NOTIFICATIONS");
@@ -1091,8 +1091,8 @@ public class WebService {
 
                     if(response.code() == 200){
 
-                        JSONArray messagesString = new JSONArray(response.body().string());
-                        handler.serviceJSONResponse(true, messagesString, "", "AFTER_NOTIFICATIONS");
+                        JSONArray notifications = new JSONArray(response.body().string());
+                        handler.serviceJSONResponse(true, notifications, "", "AFTER_NOTIFICATIONS");
 
                     } else {
                         handler.serviceResponse(false, serviceError, "AFTER_NOTIFICATIONS");
@@ -1138,10 +1138,9 @@ public class WebService {
 
                         // This endpoint's body is passed on raw as the message text, next to an
                         // empty array, rather than parsed here.
-                        JSONArray messagesString = new JSONArray();
                         String bodyString = response.body().string();
 
-                        handler.serviceJSONResponse(true, messagesString, bodyString,  "CONTACTLESS_REASONS");
+                        handler.serviceJSONResponse(true, new JSONArray(), bodyString,  "CONTACTLESS_REASONS");
 
                     } else {
                         handler.serviceResponse(false, serviceError,"CONTACTLESS_REASONS");
