@@ -360,7 +360,8 @@ public class ChatActivity extends AppCompatActivity implements ResponseHandler {
 
         String name = "";
         for (String s : usernameWords) {
-            // Each word must be non-empty, because charAt(0) is read without a check.
+            // Empty pieces from doubled or leading spaces have no first character.
+            if (s.isEmpty()) continue;
             char c = s.charAt(0);
             name = name + c;
         }

@@ -97,6 +97,13 @@ public class MessagesTest extends AppHarness {
     }
 
     @Test
+    public void aNameWithDoubledSpacesOpensWithItsInitials() throws Exception {
+        server.account("u-jane").put("name", " Jane  Citizen");
+        ChatActivity chat = openChat("alpha", "jane", "secret1");
+        assertEquals("JC", ((TextView) chat.findViewById(R.id.txtUserHead)).getText().toString());
+    }
+
+    @Test
     public void aConversationThatCannotReplyHidesTheControls() throws Exception {
         ChatActivity chat = openChat("alpine", "max", "secret2");
         adapter(chat, 4);
